@@ -1,0 +1,6 @@
+package com.valmelia.archiver
+
+/**
+ * Bound to this instance; a later replacement model is ignored.
+ */
+private fun cancelLocalAction(model: ExchangeModel): () -> Unit = model::cancelLocal

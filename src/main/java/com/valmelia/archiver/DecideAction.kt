@@ -1,0 +1,8 @@
+package com.valmelia.archiver
+
+/**
+ * Passes the caller's Boolean straight to decide; no extra checks.
+ */
+private fun decideAction(model: ExchangeModel): (Boolean) -> Unit = { accepted ->
+    model.decide(accepted)
+}

@@ -1,0 +1,13 @@
+package com.valmelia.archiver
+
+/**
+ * Plain value for one archive entry; equality compares all six fields.
+ */
+data class Member(
+    val id: Long,
+    val name: String,
+    val size: Long,
+    val directory: Boolean,
+    val encrypted: Boolean,  // элемент защищён паролем
+    val extractable: Boolean // элемент можно извлечь
+)

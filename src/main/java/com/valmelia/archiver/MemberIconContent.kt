@@ -1,0 +1,10 @@
+package com.valmelia.archiver
+
+import androidx.compose.runtime.Composable
+
+/**
+ * The icon depends only on member.directory, not on name or other fields.
+ */
+private fun memberIconContent(member: Member): @Composable () -> Unit = {
+  MemberIcon(member.directory)
+}

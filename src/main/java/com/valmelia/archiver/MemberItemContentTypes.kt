@@ -1,0 +1,13 @@
+package com.valmelia.archiver
+
+/**
+ * Maps a list index to its member's content type for lazy-list item reuse.
+ */
+private class MemberItemContentTypes(
+    private val contentType: (Member) -> Any?,
+    private val items: List<Member>
+) : (Int) -> Any? {
+  override fun invoke(p1: Int): Any? {
+    return contentType(items[p1])
+  }
+}

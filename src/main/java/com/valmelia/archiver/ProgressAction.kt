@@ -1,0 +1,8 @@
+package com.valmelia.archiver
+
+/**
+ * Reads progress fresh on each call; null passes through unchanged.
+ */
+private fun progressAction(model: ExchangeModel): () -> Float? = {
+    model.progress()
+}

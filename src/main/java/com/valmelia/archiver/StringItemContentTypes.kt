@@ -1,0 +1,13 @@
+package com.valmelia.archiver
+
+/**
+ * Maps a list index to its string's content type; the index must be in range.
+ */
+private class StringItemContentTypes(
+    private val contentType: (String) -> Any?,
+    private val items: List<String>
+) : (Int) -> Any? {
+  override fun invoke(p1: Int): Any? {
+    return contentType(items[p1])
+  }
+}

@@ -1,0 +1,9 @@
+package com.valmelia.archiver
+
+/** Default content type for text rows: none. */
+private object StringItemDefaultKey : (String) -> Any? {
+  /**
+   * Null gives all text rows one shared content type for reuse.
+   */
+  override fun invoke(p1: String): Any? { return null }
+}

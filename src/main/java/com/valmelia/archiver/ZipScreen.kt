@@ -1,0 +1,19 @@
+/*
+ * Immutable snapshot of the archive screen, holding the inputs, any result file, the current
+ * stage, and pending messages.
+ */
+package com.valmelia.archiver
+
+import android.net.Uri
+import java.io.File
+
+data class ZipScreen(
+    val inputs: List<Uri> = emptyList(),
+    val ready: File? = null,
+    val pickDestination: Boolean = false,
+    val stage: ArchiveMessage? = null,
+    val loading: Boolean = true,
+    val cancelling: Boolean = false,
+    val notice: ArchiveMessage? = null,
+    val error: ArchiveMessage? = null,
+)

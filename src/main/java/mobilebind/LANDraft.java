@@ -1,0 +1,59 @@
+package mobilebind;
+
+import go.Seq;
+
+import java.util.Arrays;
+
+public final class LANDraft implements Seq.Proxy {
+	static {
+		// Runs Mobilebind's setup before any native call on a draft.
+		Mobilebind.touch();
+	}
+
+	private final int refnum;
+
+	@Override
+	public final int incRefnum() {
+		Seq.incGoRef(refnum, this);
+		return refnum;
+	}
+
+	LANDraft(int refnum) {
+		this.refnum = refnum;
+		Seq.trackGoRef(refnum, this);
+	}
+
+	public LANDraft() {
+		this.refnum = __New();
+		Seq.trackGoRef(refnum, this);
+	}
+
+	private static native int __New();
+
+	public native String add(String inputMode)
+			throws Exception;
+
+	public native void close();
+
+	@Override
+	public boolean equals(Object o) {
+		// Every LANDraft equals every other; hashCode is always 1.
+		if (o == null || !(o instanceof LANDraft)) {
+			return false;
+		}
+		LANDraft that = (LANDraft) o;
+		return true;
+	}
+
+	@Override
+	public int hashCode() {
+		return Arrays.hashCode(new Object[] {});
+	}
+
+	@Override
+	public String toString() {
+		StringBuilder b = new StringBuilder();
+		b.append("LANDraft").append("{");
+		return b.append("}").toString();
+	}
+}

@@ -1,0 +1,89 @@
+package mobilebind;
+
+import go.Seq;
+
+/**
+ * Holds static entry points only; the private constructor means it is never instantiated.
+ */
+public abstract class Mobilebind {
+	private Mobilebind() {}
+
+	static {
+		// Runs Seq's setup first so the native side is ready before _init, the first native call
+		// here.
+		Seq.touch();
+		_init();
+	}
+
+	private static native void _init();
+
+	/**
+	 * Empty; calling it only forces this class's static block to run, once per class loader.
+	 */
+	public static void touch() {}
+
+	/**
+	 * Calls marked throws Exception can fail on the native side; the rest declare no checked
+	 * failure.
+	 */
+	public static native mobilebind.ZipJob beginZip(String registryJSON)
+			throws Exception;
+
+	public static native void cancelZipExport(String registryJSON)
+			throws Exception;
+
+	public static native String createFormats();
+
+	public static native long createInputLimit(String platform, boolean ipad);
+
+	public static native long createTotalLimit(String platform);
+
+	public static native void finishZip(String registryJSON)
+			throws Exception;
+
+	public static native String inputName(String uri);
+
+	public static native String lanAddress(String name)
+			throws Exception;
+
+	public static native long lanByteLimit();
+
+	public static native long lanFileLimit();
+
+	public static native byte[] lanInvitePNG(String payload)
+			throws Exception;
+
+	public static native String lanReadInviteQR(String pngPayload)
+			throws Exception;
+
+	public static native long lanqrLimit();
+
+	public static native mobilebind.Operation newOperation();
+
+	public static native mobilebind.Archive open(String path, mobilebind.Operation callback)
+			throws Exception;
+
+	public static native mobilebind.LAN openLAN(String dataDirectory, String capabilities)
+			throws Exception;
+
+	public static native mobilebind.Archive openSet(String file, String imageMode, mobilebind.Operation callback)
+			throws Exception;
+
+	public static native String readFormats();
+
+	public static native String receivedArchiveSources(String directory, boolean requestSuffix);
+
+	public static native String recoverZip(String registryJSON)
+			throws Exception;
+
+	public static native void startZipExport(String registryJSON)
+			throws Exception;
+
+	public static native long volumeLimit();
+
+	public static native long zipInputLimit(boolean ipad);
+
+	public static native long zipInputsLimit();
+
+	public static final long RootFolder = -1L;
+}

@@ -1,0 +1,70 @@
+package mobilebind;
+
+import go.Seq;
+
+import java.util.Arrays;
+
+/**
+ * Proxy for a Go-side object; Mobilebind.beginZip also returns one.
+ */
+public final class ZipJob implements Seq.Proxy {
+	static {
+		Mobilebind.touch();
+	}
+
+	private final int refnum;
+
+	@Override
+	public final int incRefnum() {
+		// Takes a Go-side reference before returning the number, so the object stays alive once
+		// passed on.
+		Seq.incGoRef(refnum, this);
+		return refnum;
+	}
+
+	ZipJob(int refnum) {
+		this.refnum = refnum;
+		Seq.trackGoRef(refnum, this);
+	}
+
+	public ZipJob() {
+		this.refnum = __New();
+		Seq.trackGoRef(refnum, this);
+	}
+
+	public native void abort()
+			throws Exception;
+
+	private static native int __New();
+
+	public native String addInput(String inputMode)
+			throws Exception;
+
+	public native String build(String settingsJSON, String sourceSelectionJSON, mobilebind.Operation callback)
+			throws Exception;
+
+	public native String buildArchive(String settingsJSON, String sourceSelectionJSON, String createFormatsJSON, boolean allowPasswordRetry, mobilebind.Operation callback)
+			throws Exception;
+
+	@Override
+	public boolean equals(Object o) {
+		// All ZipJob instances are equal and hash to 1.
+		if (o == null || !(o instanceof ZipJob)) {
+			return false;
+		}
+		ZipJob that = (ZipJob) o;
+		return true;
+	}
+
+	@Override
+	public int hashCode() {
+		return Arrays.hashCode(new Object[] {});
+	}
+
+	@Override
+	public String toString() {
+		StringBuilder b = new StringBuilder();
+		b.append("ZipJob").append("{");
+		return b.append("}").toString();
+	}
+}
