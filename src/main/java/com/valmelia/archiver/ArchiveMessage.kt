@@ -33,8 +33,8 @@ fun msg(id: Int, vararg args: Any): ArchiveMessage =
 // Created on first use.
 private val nativeMessages by lazy { NativeMessages() }
 
-/** The localized message for an engine error text, or null if it is not recognized. */
-fun nativeMessage(text: String): ArchiveMessage? = nativeMessages.resolve(text)
+/** The localized message for an engine error text, or the text itself if it is not recognized. */
+fun nativeMessage(text: String): ArchiveMessage = nativeMessages.resolve(text)
 
 /**
  * Describes a failure as a localizable message. A [DisplayFailure] carries its own;

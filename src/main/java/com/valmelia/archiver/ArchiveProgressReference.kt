@@ -1,10 +1,8 @@
 package com.valmelia.archiver
 
-import kotlin.jvm.internal.FunctionReferenceImpl
-
 /**
  * Bound zero-argument reference to progress() on the given model.
  */
-internal class ArchiveProgressReference(model: ArchiveModel) : FunctionReferenceImpl(0, model, ArchiveModel::class.java, "progress", "progress()Ljava/lang/Float;", 0), () -> Float? {
+internal class ArchiveProgressReference(private val receiver: Any) : () -> Float? {
     override fun invoke(): Float? = (this.receiver as ArchiveModel).progress()
 }

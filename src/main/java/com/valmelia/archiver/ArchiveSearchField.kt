@@ -13,7 +13,7 @@ import androidx.compose.ui.Modifier
  * The change handler is remembered per search holder, so recomposition reuses one lambda while the
  * same state object is passed.
  */
-private fun archiveSearchField(
+internal fun archiveSearchField(
     search: MutableState<String>,
     enabled: Boolean
 ): @Composable AnimatedVisibilityScope.() -> Unit = {

@@ -80,12 +80,12 @@ internal class ArchiveViewContent(
             it,
             screen.cancelling,
             model.canCancel,
-            model::cancelBusy,
-            model::retryBusy,
+            ArchiveProgressReference(model),
+            ArchiveCancelReference(model),
           )
         }
         screen.error?.let { Message(it, true) }
-        screen.notice?.let { Message(it, false) }
+        screen.message?.let { Message(it, false) }
         // A null name means no archive is open, so the landing screen is shown.
         if (screen.name == null) {
           Box(
@@ -128,11 +128,12 @@ internal class ArchiveViewContent(
             visible = searchVisible.value,
             enter = fadeIn(tween(durationMillis = 140)),
             exit = fadeOut(tween(durationMillis = 120)),
-          ) { SearchField(search, enabled) }
+            content = archiveSearchField(search, enabled),
+          )
           // Up is offered only inside a subfolder and only when no query is active.
           if (screen.folders.isNotEmpty() && screen.query.isBlank()) {
             TextButton(
-              onClick = { model.goUp() },
+              onClick = { model.parentFolder() },
               enabled = enabled,
             ) { Text(text = "") }
           }
@@ -147,7 +148,7 @@ internal class ArchiveViewContent(
               Modifier.weight(1f),
               color = MaterialTheme.colorScheme.onSurfaceVariant,
             )
-            TextButton(onClick = { model.toggleView() }, enabled = enabled) { Text("") }
+            TextButton(onClick = { model.toggleSelection() }, enabled = enabled) { Text("") }
           }
           // The hidden-entries line appears only when some entries were ignored.
           if (screen.ignored > 0) Text(uiString(R.string.hidden_entries_count, screen.ignored), style = MaterialTheme.typography.bodySmall)
@@ -155,7 +156,7 @@ internal class ArchiveViewContent(
           // While browsing with nothing loaded yet, a progress bar is shown instead of the
           // empty-folder message. The weighted Box fills the remaining height so the action column
           // stays at the bottom.
-          if (screen.browsing && screen.members.isEmpty()) {
+          if (screen.loading && screen.members.isEmpty()) {
             LinearProgressIndicator(Modifier.fillMaxWidth().padding(vertical = 4.dp))
             Box(Modifier.weight(1f))
           } else if (screen.count == 0L) {
@@ -167,11 +168,11 @@ internal class ArchiveViewContent(
               // Rows are keyed by member id, so ids must be unique within members. This keeps each
               // row's state and the scroll position tied to its entry when the list changes.
               items(screen.members.size, key = { screen.members[it].id }) {
-                MemberRow(screen.members[it], screen, enabled, focus, model)
+                memberItem(screen.members, screen, enabled, focus, model)(this, it)
               }
               // While fewer members are loaded than the total count, a trailing loading row is
               // added. For example, 50 loaded of 120 shows it, and 120 of 120 does not.
-              if (screen.members.size < screen.count) item { LoadingRow(enabled, screen, model) }
+              if (screen.members.size < screen.count) item { LoadMoreItem(enabled, screen, model)(this) }
             }
           }
           Column(Modifier.padding(vertical = 8.dp), horizontalAlignment = Alignment.Start, verticalArrangement = Arrangement.Top) {

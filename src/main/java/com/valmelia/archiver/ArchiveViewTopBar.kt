@@ -34,13 +34,13 @@ internal class ArchiveViewTopBar(
         // Actions depend on state.name: without a name only the exchange button shows; with one,
         // the search toggle and the Actions menu.
         TopAppBar(
-            title = { ArchiveViewTitle(title) },
+            title = { ArchiveTitleText(title).Content() },
             actions = {
                 // Interface language picker, shown when create is available.
                 if (create != null) InterfaceLanguageMenu()
                 if (state.name == null) {
                     // The enabled flag gates every top-bar button, so all are inert together.
-                    TextButton(onClick = exchange, enabled = enabled) { Text(stringResource(R.string.exchange)) }
+                    TextButton(onClick = exchange, enabled = enabled) { Text(stringResource(R.string.network_transfer)) }
                 } else {
                     // Toggle the search field; hiding it clears the query.
                     val closeSearch = {
@@ -62,18 +62,18 @@ internal class ArchiveViewTopBar(
                         // Dismissing only collapses the menu; showActions is passed to the content
                         // so items can close it too.
                         DropdownMenu(expanded = showActions.value, onDismissRequest = { showActions.value = false }) {
-                            ArchiveViewMenuContent(
+                            with(ArchiveMenu(
                                 exchange = exchange,
                                 open = open,
                                 create = create,
                                 model = model,
-                                state = state,
+                                screen = state,
                                 focus = focus,
                                 showActions = showActions,
                                 showRecents = showRecents,
                                 confirmClose = confirmClose,
                                 showFormats = showFormats
-                            )
+                            )) { Content() }
                         }
                     }
                 }

@@ -3,4 +3,4 @@ package com.valmelia.archiver
 /**
  * Bound to this instance; a later replacement model is ignored.
  */
-private fun cancelLocalAction(model: ExchangeModel): () -> Unit = model::cancelLocal
+internal fun cancelLocalAction(model: ExchangeModel): () -> Unit = model::cancelLocal

@@ -6,7 +6,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 @Composable
-private fun RowScope.ChooseFilesLabel(input: List<Uri>) {
+internal fun RowScope.ChooseFilesLabel(input: List<Uri>) {
     // Empty selection prompts choosing; otherwise the label shows the selection count.
     Text(
         if (input.isEmpty()) uiString(R.string.choose_files)

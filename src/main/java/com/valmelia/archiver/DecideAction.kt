@@ -3,6 +3,6 @@ package com.valmelia.archiver
 /**
  * Passes the caller's Boolean straight to decide; no extra checks.
  */
-private fun decideAction(model: ExchangeModel): (Boolean) -> Unit = { accepted ->
+internal fun decideAction(model: ExchangeModel): (Boolean) -> Unit = { accepted ->
     model.decide(accepted)
 }

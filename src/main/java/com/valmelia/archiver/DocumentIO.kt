@@ -80,7 +80,7 @@ fun ContentResolver.writeNewTree(
     val childrenUri = DocumentsContract.buildChildDocumentsUriUsingTree(tree, DocumentsContract.getTreeDocumentId(tree))
     val used = query(childrenUri, arrayOf(DocumentsContract.Document.COLUMN_DISPLAY_NAME), null, null, null)
         ?.use { cursor ->
-            buildSet {
+            buildSet<String> {
                 while (cursor.moveToNext()) cursor.getString(0)?.let { add(it.lowercase()) }
             }
         } ?: throw DisplayFailure(msg(R.string.provider_folder_listing_failed))

@@ -23,14 +23,14 @@ import mobilebind.Operation
 import org.json.JSONArray
 import org.json.JSONObject
 
-class ExchangeModel(private val app: Application) : AndroidViewModel(app) {
-    private val engine by lazy {
+class ExchangeModel(internal val app: Application) : AndroidViewModel(app) {
+    internal val engine by lazy {
         // Build.MODEL is used when the global device_name setting is absent.
         val name = Settings.Global.getString(app.contentResolver, "device_name") ?: Build.MODEL
         Mobilebind.openLAN(File(app.noBackupFilesDir, "lan").path, name)
     }
-    private var operation: Operation? = null
-    private var transfer: LANTransfer? = null
+    internal var operation: Operation? = null
+    internal var transfer: LANTransfer? = null
     private var cancelNetworkStart = false
     var exportItem: ReceivedFile? = null
     var hasRelayPass by mutableStateOf(false)
@@ -63,8 +63,8 @@ class ExchangeModel(private val app: Application) : AndroidViewModel(app) {
 
     fun refresh(): Job = viewModelScope.launch {
         try {
-            val saved = withContext(Dispatchers.IO) { loadSaved() }
-            hasRelayPass = withContext(Dispatchers.IO) { loadRelayPass() }
+            val saved = withContext(Dispatchers.IO) { SavedListLoader(this@ExchangeModel).load() }
+            hasRelayPass = withContext(Dispatchers.IO) { RelayPassCheck(this@ExchangeModel).hasRelayPass() }
             known = saved.first
             inbox = saved.second
         } catch (e: Exception) {
@@ -85,12 +85,12 @@ class ExchangeModel(private val app: Application) : AndroidViewModel(app) {
     }
 
     fun discover() = local(msg(R.string.finding_devices)) {
-        nearby = withContext(Dispatchers.IO) { loadDevices() }
+        nearby = withContext(Dispatchers.IO) { discoverDevices() }
         if (nearby.isEmpty()) notice = msg(R.string.no_devices)
     }
 
     fun forget(peer: ExchangePeer) = local(msg(R.string.remove_device)) {
-        withContext(Dispatchers.IO) { removeDevice(peer) }
+        withContext(Dispatchers.IO) { forgetPeer(peer) }
         nearby = nearby.filterNot { it.id == peer.id }
         if (selectedPeer?.id == peer.id) changeAddress("")
         // This waits for the reload so the lists are current before the work ends.
@@ -98,22 +98,22 @@ class ExchangeModel(private val app: Application) : AndroidViewModel(app) {
     }
 
     fun remove(item: ReceivedFile) = local(msg(R.string.removing_incoming)) {
-        withContext(Dispatchers.IO) { removeIncoming(item) }
+        withContext(Dispatchers.IO) { ReceivedRemoval(this@ExchangeModel, item).remove() }
         refresh().join()
     }
 
     fun installRelayPass(uri: Uri) = local(msg(R.string.checking_relay_license), true) { cancel ->
-        withContext(Dispatchers.IO) { installLicense(uri, cancel) }
+        withContext(Dispatchers.IO) { installRelayPass(uri, cancel!!) }
         hasRelayPass = true
         notice = msg(R.string.relay_license_active)
     }
 
     fun readQR(uri: Uri, loaded: (String) -> Unit) = local(msg(R.string.reading_qr), true) {
-        readQr(uri, loaded)
+        QrLoader(this, uri, loaded).load(it)
     }
 
     fun save(item: ReceivedFile, destination: Uri) = local(msg(R.string.saving), true) { cancel ->
-        withContext(Dispatchers.IO) { saveFile(item, destination, cancel) }
+        withContext(Dispatchers.IO) { ReceivedSave(this@ExchangeModel, item, destination, cancel).save() }
         notice = msg(R.string.saved)
     }
 
@@ -157,7 +157,7 @@ class ExchangeModel(private val app: Application) : AndroidViewModel(app) {
 
     fun receive() = launchTransfer(msg(R.string.starting_receiver)) { engine.receive(true, networkPrefixes()) }
 
-    private fun networkPrefixes(): String = app.getSystemService(ConnectivityManager::class.java)
+    internal fun networkPrefixes(): String = app.getSystemService(ConnectivityManager::class.java)
         .let { manager ->
             (listOfNotNull(manager.activeNetwork) + manager.allNetworks)
                 .distinct()
@@ -231,7 +231,7 @@ class ExchangeModel(private val app: Application) : AndroidViewModel(app) {
         // Only cancellable work gets an operation, so canCancelLocal stays false for the rest.
         operation = if (cancellable) Mobilebind.newOperation() else null
         val cancel = operation
-        viewModelScope.launch { work(cancel) }
+        viewModelScope.launch { LocalOperation(this@ExchangeModel, cancel, work).run() }
     }
 
     private fun launchTransfer(label: ArchiveMessage, work: (Operation) -> LANTransfer) {
@@ -246,8 +246,8 @@ class ExchangeModel(private val app: Application) : AndroidViewModel(app) {
             if (cancelNetworkStart) started.cancel()
             checkpoint = null
             transfer = started
-            network = withContext(Dispatchers.Default) { networkStatus(started) }
-            viewModelScope.launch { watchTransfer(started) }
+            network = withContext(Dispatchers.Default) { snapshotTransfer(started) }
+            viewModelScope.launch { pollTransfer(started) }
         }
     }
 
@@ -256,13 +256,13 @@ class ExchangeModel(private val app: Application) : AndroidViewModel(app) {
         transfer?.cancel()
     }
 
-    private fun message(error: Exception): ArchiveMessage = error.describe(msg(R.string.action_failed))
+    internal fun message(error: Exception): ArchiveMessage = error.describe(msg(R.string.action_failed))
 
-    private fun peers(json: String): List<ExchangePeer> = rows(json) {
+    internal fun peers(json: String): List<ExchangePeer> = rows(json) {
         ExchangePeer(it.getString("name"), it.getString("address"), it.getString("id"), it.optBoolean("remote"))
     }
 
-    private fun <T> rows(json: String, parse: (JSONObject) -> T): List<T> {
+    internal fun <T> rows(json: String, parse: (JSONObject) -> T): List<T> {
         val array = JSONArray(json)
         val length = array.length()
         val list = ArrayList<T>(length)

@@ -23,6 +23,6 @@ internal fun IncomingButton(
         },
         enabled = idle,
     ) {
-        Text(stringResource(R.string.incoming_zip))
+        Text(stringResource(R.string.shortcut_create))
     }
 }

@@ -12,6 +12,6 @@ suspend fun ExchangeModel.installRelayPass(uri: Uri, op: Operation) = withContex
     val bytes = ByteArrayOutputStream()
     // A declared size of -1 means no size is known, and the whole pass is buffered in memory
     // before install.
-    input.use { stream -> transferTo(stream, bytes, op, declaredSize = -1, displayedBytes = 0, label = msg(R.string.choose_relay_pass)) }
+    input.use { stream -> stream.transferTo(bytes, op, total = -1, offset = 0, limitMessage = msg(R.string.choose_relay_pass)) }
     engine.installRelayPass(bytes.toByteArray())
 }

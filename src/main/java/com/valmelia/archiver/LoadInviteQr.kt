@@ -8,7 +8,7 @@ import mobilebind.Mobilebind
 /**
  * Null when invite encoding throws or the bytes are not decodable.
  */
-private fun loadInviteQr(invite: String): ImageBitmap? =
+internal fun loadInviteQr(invite: String): ImageBitmap? =
     runCatching {
         val bytes = Mobilebind.lanInvitePNG(invite)
         BitmapFactory.decodeByteArray(bytes, 0, bytes.size)?.asImageBitmap()

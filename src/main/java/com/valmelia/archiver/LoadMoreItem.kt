@@ -15,9 +15,9 @@ internal class LoadMoreItem(
     @Composable
     operator fun invoke(scope: LazyItemScope) {
         // Loading more is disabled while the model is browsing.
-        val canLoadMore = enabled && !state.browsing
+        val canLoadMore = enabled && !state.loading
         // remember(model) keeps one click handler across recompositions and makes a new one only
         // when model changes.
-        TextButton(onClick = remember(model) { LoadMoreReference(model) }, enabled = canLoadMore) { Text(stringResource(R.string.load_more)) }
+        TextButton(onClick = remember(model) { LoadMoreReference(model) }, enabled = canLoadMore) { Text(stringResource(R.string.show_more)) }
     }
 }

@@ -3,7 +3,7 @@ package com.valmelia.archiver
 import java.util.concurrent.CancellationException
 import mobilebind.Operation
 
-private class LocalOperation(
+internal class LocalOperation(
     private val model: ExchangeModel,
     private val op: Operation?,
     private val work: suspend (Operation?) -> Unit,

@@ -5,6 +5,6 @@ import androidx.compose.runtime.Composable
 /**
  * The icon depends only on member.directory, not on name or other fields.
  */
-private fun memberIconContent(member: Member): @Composable () -> Unit = {
+internal fun memberIconContent(member: Member): @Composable () -> Unit = {
   MemberIcon(member.directory)
 }

@@ -9,7 +9,7 @@ import androidx.compose.ui.Modifier
  * The action is remembered per focus, model and member, so another member at this index gets a new
  * action. Blank queries count as none.
  */
-private fun memberItem(
+internal fun memberItem(
     items: List<Member>,
     state: ArchiveScreen,
     enabled: Boolean,
@@ -20,6 +20,6 @@ private fun memberItem(
   val selected = state.selected.containsKey(member.id)
   val selectionMode = state.selectionMode
   val query = state.query.isNotBlank()
-  val action = remember(focus, model, member) { MemberAction(focus, model, member) }
+  val action = remember(focus, model, member) { MemberSelectAction(focus, model, member) }
   MemberRow(member, selected, enabled, selectionMode, query, Modifier.animateItem(), action)
 }

@@ -42,6 +42,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
@@ -61,6 +62,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import java.io.File
 import kotlin.coroutines.cancellation.CancellationException
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -75,40 +77,13 @@ fun NetworkExchange(
     openArchive: (List<File>) -> Unit,
 ) {
     val pickedFiles = model.pickedFiles
-    var removing by remember { mutableStateOf<ReceivedFile?>(null) }
-    var forgetting by remember { mutableStateOf<ExchangePeer?>(null) }
-    var browsing by remember { mutableStateOf<ReceivedFile?>(null) }
-    var opening by remember { mutableStateOf<String?>(null) }
-    var openError by remember { mutableStateOf<ArchiveMessage?>(null) }
+    val removing = remember { mutableStateOf<ReceivedFile?>(null) }
+    val forgetting = remember { mutableStateOf<ExchangePeer?>(null) }
+    val browsing = remember { mutableStateOf<ReceivedFile?>(null) }
+    val opening = remember { mutableStateOf<String?>(null) }
+    val openError = remember { mutableStateOf<ArchiveMessage?>(null) }
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
-
-    // Opens a received file as an archive when it has archive sources, otherwise passes it to openResult.
-    fun openFile(file: File, forced: Boolean = false) {
-        // Only one open runs at a time; taps while a file is loading are ignored.
-        if (opening != null) return
-        opening = file.name
-        openError = null
-        scope.launch {
-            try {
-                val sources = withContext(Dispatchers.IO) { archiveSources(file, forced) }
-                if (sources.isEmpty()) {
-                    openResult(context, file, false)
-                } else {
-                    // The folder dialog is closed before handing the sources over, so it does not
-                    // linger behind the archive.
-                    browsing = null
-                    openArchive(sources)
-                }
-            } catch (e: CancellationException) {
-                throw e
-            } catch (e: Exception) {
-                openError = msg(R.string.open_received_failed, file.name)
-            } finally {
-                opening = null
-            }
-        }
-    }
 
     val pickFiles = rememberLauncherForActivityResult(ActivityResultContracts.OpenMultipleDocuments()) {
         // An empty result means the picker was cancelled, and the previous selection is kept.
@@ -118,7 +93,7 @@ fun NetworkExchange(
         if (uri != null) model.installRelayPass(uri)
     }
     val readQR = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
-        if (uri != null) model.readQR(uri, model::openInvite)
+        if (uri != null) model.readQR(uri, model::changeAddress)
     }
     val saveFile = rememberLauncherForActivityResult(
         ActivityResultContracts.CreateDocument("application/octet-stream"),
@@ -140,7 +115,7 @@ fun NetworkExchange(
     Scaffold(
         topBar = {
             TopAppBar(
-                title = { Text(uiString(R.string.network_exchange)) },
+                title = { Text(uiString(R.string.network_transfer)) },
                 navigationIcon = {
                     IconButton(onClick = close) {
                         Icon(Icons.AutoMirrored.Filled.ArrowBack, uiString(R.string.back))
@@ -150,100 +125,74 @@ fun NetworkExchange(
             )
         },
     ) { padding ->
-        LazyColumn(
-            Modifier.fillMaxSize().padding(padding),
-            contentPadding = PaddingValues(16.dp),
-            verticalArrangement = Arrangement.spacedBy(8.dp),
-        ) {
-            item {
-                Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                    val transfer = model.transfer
-                    if (transfer != null) {
-                        ExchangeTransfer(transfer, { model.confirm(it) }, { model.cancel() })
-                    } else {
-                        Button(onClick = { pickFiles.launch(arrayOf("*/*")) }) {
-                            Text(uiString(R.string.choose_files))
-                        }
-                        if (pickedFiles.isNotEmpty()) {
-                            Button(onClick = { model.send() }) {
-                                Text(uiString(R.string.send_files, pickedFiles.size))
-                            }
-                        }
-                        Button(onClick = { model.receive() }) { Text(uiString(R.string.receive_files)) }
-                        TextButton(onClick = { readQR.launch(arrayOf("image/*")) }) {
-                            Text(uiString(R.string.scan_invite_qr))
-                        }
-                        TextButton(onClick = { relayPass.launch(arrayOf("*/*")) }) {
-                            Text(uiString(R.string.install_relay_pass))
-                        }
-                    }
-                }
-            }
-            item { ExchangeHeading(uiString(R.string.inbox)) }
-            opening?.let { name ->
-                item {
-                    Column {
-                        Text(uiString(R.string.opening_file, name))
-                        LinearProgressIndicator(Modifier.fillMaxWidth())
-                    }
-                }
-            }
-            openError?.let { error ->
-                item { Text(error.text, color = MaterialTheme.colorScheme.error) }
-            }
-            // Keyed by path so rows keep their state when the inbox list changes.
-            items(model.received, key = { it.path }) { file ->
-                val isFolder = File(file.path).isDirectory
-                Column {
-                    Text(file.name, maxLines = 1, overflow = TextOverflow.Ellipsis)
-                    Row {
-                        TextButton(
-                            onClick = { if (isFolder) browsing = file else openFile(File(file.path)) },
-                        ) { Text(uiString(R.string.open)) }
-                        TextButton(
-                            onClick = {
-                                model.exportItem = file
-                                if (isFolder) saveFolder.launch(null) else saveFile.launch(file.name)
-                            },
-                        ) { Text(uiString(R.string.export)) }
-                        TextButton(onClick = { removing = file }) { Text(uiString(R.string.remove)) }
-                    }
-                }
-            }
-            item { ExchangeHeading(uiString(R.string.known_devices)) }
-            items(model.peers) { peer ->
-                Row {
-                    Text(peer.name, Modifier.weight(1f))
-                    TextButton(onClick = { forgetting = peer }) { Text(uiString(R.string.forget)) }
-                }
-            }
-        }
+        NetworkExchangeContent(
+            model, scope, context, openArchive, relayPass, readQR, pickFiles, pickedFiles,
+            saveFolder, saveFile, openError, opening, browsing, forgetting, removing,
+        )(padding)
     }
     // Dialogs sit outside the Scaffold so they overlay the whole screen.
-    removing?.let { file ->
+    removing.value?.let { file ->
         ExchangeDelete(
             uiString(R.string.remove_inbox_question),
             file.name,
-            { removing = null },
+            { removing.value = null },
             {
                 model.remove(file)
-                removing = null
+                removing.value = null
             },
         )
     }
-    forgetting?.let { peer ->
+    forgetting.value?.let { peer ->
         ExchangeDelete(
             uiString(R.string.forget_device_question),
             peer.name,
-            { forgetting = null },
+            { forgetting.value = null },
             {
                 model.forget(peer)
-                forgetting = null
+                forgetting.value = null
             },
         )
     }
-    browsing?.let { file ->
-        ReceivedFolderDialog(File(file.path), { browsing = null }) { openFile(it) }
+    browsing.value?.let { file ->
+        ReceivedFolderDialog(File(file.path), { browsing.value = null }) {
+            openFile(scope, opening, openError, context, openArchive, browsing, it)
+        }
+    }
+}
+
+// Opens a received file as an archive when it has archive sources, otherwise passes it to openResult.
+internal fun openFile(
+    scope: CoroutineScope,
+    opening: MutableState<String?>,
+    openError: MutableState<ArchiveMessage?>,
+    context: Context,
+    openArchive: (List<File>) -> Unit,
+    browsing: MutableState<ReceivedFile?>,
+    file: File,
+    forced: Boolean = false,
+) {
+    // Only one open runs at a time; taps while a file is loading are ignored.
+    if (opening.value != null) return
+    opening.value = file.name
+    openError.value = null
+    scope.launch {
+        try {
+            val sources = withContext(Dispatchers.IO) { receivedSources(file, forced) }
+            if (sources.isEmpty()) {
+                openResult(context, file, false)
+            } else {
+                // The folder dialog is closed before handing the sources over, so it does not
+                // linger behind the archive.
+                browsing.value = null
+                openArchive(sources)
+            }
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Exception) {
+            openError.value = msg(R.string.open_received_failed, file.name)
+        } finally {
+            opening.value = null
+        }
     }
 }
 
@@ -277,7 +226,7 @@ private fun ReceivedFolderDialog(
                     // Navigation only steps into listed entries or back up, so the folder always
                     // stays at or below root; the fallback covers a folder with no parent.
                     TextButton(onClick = { folder = folder.parentFile ?: root }) {
-                        Text(uiString(R.string.parent_folder))
+                        Text(uiString(R.string.up))
                     }
                 }
                 val list = entries
@@ -321,7 +270,7 @@ private fun ExchangeDelete(
         onDismissRequest = dismiss,
         title = { Text(title) },
         text = { Text(name) },
-        confirmButton = { TextButton(onClick = confirm) { Text(uiString(R.string.remove)) } },
+        confirmButton = { TextButton(onClick = confirm) { Text(uiString(R.string.delete_item)) } },
         dismissButton = { TextButton(onClick = dismiss) { Text(uiString(R.string.cancel)) } },
     )
 }
@@ -415,7 +364,7 @@ internal fun ExchangeTransfer(
             val url = invite.getString(0)
             // Rendered off the main thread and redone only when the address changes.
             val qr by produceState<ImageBitmap?>(initialValue = null, key1 = url) {
-                value = withContext(Dispatchers.Default) { QrCodes.render(url) }
+                value = withContext(Dispatchers.Default) { loadInviteQr(url) }
             }
             qr?.let {
                 Image(

@@ -9,14 +9,14 @@ import androidx.compose.runtime.Composable
  * Pairs with the peer at index. Disabled while model.busy, so taps during an exchange are ignored.
  */
 @Composable
-private fun LazyItemScope.NetworkExchangeButtonItem(
+internal fun LazyItemScope.NetworkExchangeButtonItem(
     index: Int,
     items: List<ExchangePeer>,
     model: ExchangeModel,
 ) {
                 val device = items[index]
                 TextButton(
-                    onClick = { model.pair(device) },
+                    onClick = { model.selectPeer(device) },
                     enabled = !model.busy,
                 ) {
                     Text(device.name)

@@ -22,7 +22,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Renders the exchange screen from the model, dialog states and launchers it is given.
  */
-private class NetworkExchangeContent(
+internal class NetworkExchangeContent(
     private val model: ExchangeModel,
     private val scope: CoroutineScope,
     private val context: Context,
@@ -50,7 +50,7 @@ private class NetworkExchangeContent(
             horizontalAlignment = Alignment.CenterHorizontally
         ) {
             item {
-                NetworkExchangeHeader(model, relayPass, context, readQR, choose, input, openError, scope, openArchive, opening, browsing)
+                NetworkExchangeItemContent(model, relayPass, context, readQR, choose, input, openError, scope, openArchive, opening, browsing)
             }
 
             // Peer and inbox sections appear only while model.network is null; otherwise just the
@@ -60,25 +60,25 @@ private class NetworkExchangeContent(
                 val addable = model.nearby.filter { d -> model.known.none { it.address == d.address } }
                 // Each heading appears only if its list is non-empty, so empty sections have no
                 // label.
-                if (addable.isNotEmpty()) item { SectionLabel(stringResource(R.string.ex_send_section)) }
+                if (addable.isNotEmpty()) item { SectionLabel(stringResource(R.string.nearby)) }
                 // The "near-" prefix keeps these keys from matching a known peer's id or an inbox
                 // path, since LazyColumn keys must be unique.
                 items(addable.size, key = { i -> "near-${addable[i].address}" }) { i ->
-                    NearbyPeerItem(addable[i], model)
+                    NetworkExchangeButtonItem(i, addable, model)
                 }
-                if (model.known.isNotEmpty()) item { SectionLabel(stringResource(R.string.ex_devices_section)) }
+                if (model.known.isNotEmpty()) item { SectionLabel(stringResource(R.string.saved_devices)) }
                 val known = model.known
                 items(known.size, key = { i -> known[i].id }) { i ->
-                    KnownPeerItem(known[i], model, forgetPeer)
+                    NetworkExchangePeerItem(i, known, model, forgetPeer)
                 }
-                if (model.inbox.isNotEmpty()) item { SectionLabel(stringResource(R.string.ex_inbox_section)) }
+                if (model.inbox.isNotEmpty()) item { SectionLabel(stringResource(R.string.inbox)) }
                 val inbox = model.inbox
                 // Inbox rows are keyed by file path, so two entries with the same path would
                 // clash.
                 items(inbox.size, key = { i -> inbox[i].path }) { i ->
-                    InboxItem(
-                        inbox[i], scope, context, openArchive, model,
-                        saveFolder, saveFile, opening, browsing, openError, deleteItem
+                    NetworkExchangeItemContent(
+                        inbox, scope, context, openArchive, model,
+                        saveFolder, saveFile, opening, browsing, openError, deleteItem, this, i
                     )
                 }
             }

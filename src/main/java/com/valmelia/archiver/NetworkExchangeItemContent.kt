@@ -24,16 +24,17 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.semantics.LiveRegionMode
 import androidx.compose.ui.semantics.liveRegion
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
+import java.io.File
 import kotlinx.coroutines.CoroutineScope
 import mobilebind.Mobilebind
-import java.io.File
 
 @Composable
-private fun LazyItemScope.NetworkExchangeItemContent(
+internal fun LazyItemScope.NetworkExchangeItemContent(
     model: ExchangeModel,
     relayPass: ManagedActivityResultLauncher<Array<String>, *>,
     context: Context,
@@ -96,12 +97,12 @@ private fun LazyItemScope.NetworkExchangeItemContent(
             // While cancelling, the label switches to the stopping message and the progress lambda
             // gives no value instead of the model's progress.
             ProgressLine(if (cancelling) msg(R.string.stopping_operation) else it, false, model.canCancelLocal, if (cancelling) remember<() -> Float?> { { null } } else remember(model) {
-                model::localProgress
-            }, remember(model) { { model.stopSave() } })
+                progressAction(model)
+            }, remember(model) { cancelLocalAction(model) })
         }
         // An active network transfer replaces the whole receive and send form.
         model.network?.let { transfer ->
-            ExchangeTransfer(transfer, remember(model) { model::acceptNetwork }, remember(model) { model::rejectNetwork })
+            ExchangeTransfer(transfer, remember(model) { decideAction(model) }, remember(model) { cancelNetworkAction(model) })
         } ?: run {
             Text(if (model.hasRelayPass) uiString(R.string.relay_license_active) else uiString(R.string.relay_license_hint))
             TextButton(enabled = !model.busy, onClick = remember(relayPass) {
@@ -109,13 +110,13 @@ private fun LazyItemScope.NetworkExchangeItemContent(
                     // Any file type is accepted here.
                     relayPass.launch(arrayOf("*/*"))
                 }
-            }, content = { ReceiveButtonContent(model) })
+            }, content = { RelayLicenseLabel(model) })
 
             Text(uiString(R.string.receiving_files), style = MaterialTheme.typography.titleLarge)
-            Button(enabled = !model.busy, onClick = remember(model) { { model.receive() } }, content = { Text(uiString(R.string.receive)) })
+            Button(enabled = !model.busy, onClick = remember(model) { { model.receive() } }, content = { Text(uiString(R.string.receive_files)) })
             HorizontalDivider()
             Text(uiString(R.string.send), style = MaterialTheme.typography.titleLarge)
-            OutlinedTextField(enabled = !model.busy, value = model.address, onValueChange = remember(model) { { model.changeAddress(it) } }, modifier = Modifier.fillMaxWidth(), label = { Text(uiString(R.string.address)) }, singleLine = true)
+            OutlinedTextField(enabled = !model.busy, value = model.address, onValueChange = remember(model) { { model.changeAddress(it) } }, modifier = Modifier.fillMaxWidth(), label = { Text(uiString(R.string.address_or_invite)) }, singleLine = true)
             TextButton(enabled = !model.busy, onClick = remember(context, model) {
                 {
                     val manager = context.getSystemService("clipboard") as ClipboardManager
@@ -124,11 +125,11 @@ private fun LazyItemScope.NetworkExchangeItemContent(
                     val text = manager.primaryClip?.getItemAt(0)?.coerceToText(context)?.toString()
                     if (text != null) model.changeAddress(text.trim())
                 }
-            }, content = { Text(uiString(R.string.paste)) })
+            }, content = { Text(uiString(R.string.paste_invite)) })
             // Only PNG and JPEG images are offered for QR reading.
-            TextButton(enabled = !model.busy, onClick = remember(readQR) { { readQR.launch(arrayOf("image/png", "image/jpeg")) } }, content = { Text(uiString(R.string.read_qr)) })
+            TextButton(enabled = !model.busy, onClick = remember(readQR) { { readQR.launch(arrayOf("image/png", "image/jpeg")) } }, content = { Text(uiString(R.string.read_qr_image)) })
             TextButton(enabled = !model.busy, onClick = remember(model) { { model.discover() } }, content = { Text(uiString(R.string.find_devices)) })
-            OutlinedButton(enabled = !model.busy, onClick = remember(choose) { { choose.launch(arrayOf("*/*")) } }, content = { ChooseButtonContent(input) })
+            OutlinedButton(enabled = !model.busy, onClick = remember(choose) { { choose.launch(arrayOf("*/*")) } }, content = { ChooseFilesLabel(input) })
             // The same bound is checked in the Send button's enabled state, so this warning
             // appears exactly when sending is blocked, e.g. 101 files over a limit of 100.
             if (input.size > Mobilebind.lanFileLimit().toInt()) {
@@ -141,7 +142,52 @@ private fun LazyItemScope.NetworkExchangeItemContent(
                     // the target.
                     model.send(model.address, model.selectedPeer?.id ?: "", input)
                 }
-            }, content = { SendButtonContent(model) })
+            }, content = { SendFilesLabel(model) })
+        }
+    }
+}
+
+@Composable
+internal fun NetworkExchangeItemContent(
+    items: List<ReceivedFile>,
+    coroutineScope: CoroutineScope,
+    context: Context,
+    openArchive: (List<File>) -> Unit,
+    model: ExchangeModel,
+    saveFolder: ManagedActivityResultLauncher<Uri?, Uri?>,
+    saveFile: ManagedActivityResultLauncher<String, Uri?>,
+    opening: MutableState<String?>,
+    browsing: MutableState<ReceivedFile?>,
+    openError: MutableState<ArchiveMessage?>,
+    deleteItem: MutableState<ReceivedFile?>,
+    itemScope: LazyItemScope,
+    index: Int,
+) {
+    // The index must lie within items, or this read throws; the list and the index have to come
+    // from the same pass.
+    val item = items[index]
+    Column(Modifier.widthIn(max = 560.dp).fillMaxWidth()) {
+        // While opening holds a value, both open buttons stay disabled, so only one open runs at a
+        // time.
+        TextButton(onClick = openFileAction(item, browsing, coroutineScope, opening, openError, context, openArchive), enabled = opening.value == null) {
+            Text(item.name, style = MaterialTheme.typography.titleMedium)
+        }
+        if (!item.directory) {
+            TextButton(onClick = {
+                openFile(coroutineScope, opening, openError, context, openArchive, browsing, File(item.path), true)
+            }, enabled = opening.value == null) {
+                Text(stringResource(R.string.open_as_archive))
+            }
+        }
+        // Set exportItem before launching, so the picker result can be matched to this item.
+        // Folders launch with no starting location; files suggest their own name.
+        TextButton(onClick = {
+            model.exportItem = item
+            if (item.directory) saveFolder.launch(null) else saveFile.launch(item.name)
+        }, enabled = !model.busy) { Text(stringResource(R.string.save_to_files)) }
+        // Save and delete are gated by model.busy rather than by opening.
+        TextButton(onClick = { deleteItem.value = item }, enabled = !model.busy) {
+            Text(stringResource(R.string.delete_item))
         }
     }
 }

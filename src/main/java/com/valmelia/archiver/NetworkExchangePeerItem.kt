@@ -16,7 +16,7 @@ import androidx.compose.ui.unit.dp
  * Row for one peer. Every button in it is disabled while model.busy.
  */
 @Composable
-private fun LazyItemScope.NetworkExchangePeerItem(
+internal fun LazyItemScope.NetworkExchangePeerItem(
     index: Int,
     items: List<ExchangePeer>,
     model: ExchangeModel,
@@ -31,11 +31,10 @@ private fun LazyItemScope.NetworkExchangePeerItem(
                         Text(device.name, style = MaterialTheme.typography.titleMedium)
                     } else {
                         TextButton(
-                            onClick = { model.pull(device) },
+                            onClick = { model.selectPeer(device) },
                             enabled = !model.busy,
                         ) {
-                            // The nickname is shown when not blank, otherwise the device name.
-                            Text("Sync (pull): " + if (device.nickname.isNotBlank()) device.nickname else device.name)
+                            Text("Sync (pull): " + device.name)
                         }
                     }
                     TextButton(

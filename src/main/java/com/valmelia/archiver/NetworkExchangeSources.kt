@@ -5,7 +5,7 @@ import mobilebind.Mobilebind
 import org.json.JSONArray
 
 /** Fontes de um arquivo recebido; vazia para tipos visualizáveis diretamente, salvo se [forced]. */
-private suspend fun receivedSources(file: File, forced: Boolean): List<File> {
+internal suspend fun receivedSources(file: File, forced: Boolean): List<File> {
     val mime = CreateFormat.mimeFor(file.name)
     val visible =
         mime.startsWith("image/") || mime.startsWith("audio/") || mime.startsWith("video/") ||

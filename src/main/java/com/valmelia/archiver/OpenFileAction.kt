@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import java.io.File
 import kotlinx.coroutines.CoroutineScope
 
-private fun openFileAction(
+internal fun openFileAction(
     file: ReceivedFile,
     browsing: MutableState<ReceivedFile?>,
     scope: CoroutineScope,

@@ -3,6 +3,6 @@ package com.valmelia.archiver
 /**
  * Reads progress fresh on each call; null passes through unchanged.
  */
-private fun progressAction(model: ExchangeModel): () -> Float? = {
+internal fun progressAction(model: ExchangeModel): () -> Float? = {
     model.progress()
 }

@@ -5,7 +5,7 @@ import java.io.File
 import mobilebind.Mobilebind
 import mobilebind.Operation
 
-private class QrImageReader(
+internal class QrImageReader(
     private val model: ExchangeModel,
     private val uri: Uri,
     private val op: Operation?,
@@ -21,11 +21,11 @@ private class QrImageReader(
             stream.use { input ->
                 file.outputStream().use { output ->
                     input.transferTo(
-                        output = output,
-                        op = op!!,
-                        size = -1,
+                        out = output,
+                        operation = op!!,
+                        total = -1,
                         limit = limit,
-                        limitText = msg(R.string.qr_size_limit),
+                        limitMessage = msg(R.string.qr_size_limit),
                     )
                 }
             }

@@ -5,7 +5,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import mobilebind.Operation
 
-private class QrLoader(
+internal class QrLoader(
     private val model: ExchangeModel,
     private val uri: Uri,
     private val loaded: (String) -> Unit,

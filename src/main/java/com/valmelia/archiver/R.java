@@ -5,7 +5,7 @@ public final class R {
     }
 
     public static final class array {
-        public static int native_messages = 0x7f010000;
+        public static int native_messages = 0x7f020000;
 
         private array() {
         }

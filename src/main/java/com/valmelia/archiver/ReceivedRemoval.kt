@@ -1,6 +1,6 @@
 package com.valmelia.archiver
 
-private class ReceivedRemoval(
+internal class ReceivedRemoval(
     private val model: ExchangeModel,
     private val item: ReceivedFile,
 ) {

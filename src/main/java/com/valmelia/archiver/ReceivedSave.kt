@@ -4,7 +4,7 @@ import android.net.Uri
 import java.io.File
 import mobilebind.Operation
 
-private class ReceivedSave(
+internal class ReceivedSave(
     private val model: ExchangeModel,
     private val item: ReceivedFile,
     private val destination: Uri,
@@ -16,9 +16,9 @@ private class ReceivedSave(
     fun save(): Any {
         val source = File(item.path)
         return if (item.directory) {
-            writeNewTree(model.app.contentResolver, source, destination, op!!)
+            model.app.contentResolver.writeNewTree(source, destination, op!!)
         } else {
-            writeNewDocument(model.app.contentResolver, source, destination, op!!)
+            model.app.contentResolver.writeNewDocument(source, destination, op!!)
             Unit
         }
     }

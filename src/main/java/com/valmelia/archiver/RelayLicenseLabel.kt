@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 @Composable
-private fun RowScope.RelayLicenseLabel(model: ExchangeModel) {
+internal fun RowScope.RelayLicenseLabel(model: ExchangeModel) {
     // Label switches to replace wording once a relay pass exists.
     Text(
         if (model.hasRelayPass) uiString(R.string.replace_relay_license)

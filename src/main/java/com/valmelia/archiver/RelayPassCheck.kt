@@ -1,6 +1,6 @@
 package com.valmelia.archiver
 
-private class RelayPassCheck(
+internal class RelayPassCheck(
     private val model: ExchangeModel,
 ) {
     /**

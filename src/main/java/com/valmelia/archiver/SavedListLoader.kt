@@ -1,6 +1,6 @@
 package com.valmelia.archiver
 
-private class SavedListLoader(
+internal class SavedListLoader(
     private val model: ExchangeModel,
 ) {
     suspend fun load(): Pair<List<ExchangePeer>, List<ReceivedFile>> {

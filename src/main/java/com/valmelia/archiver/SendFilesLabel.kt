@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 @Composable
-private fun RowScope.SendFilesLabel(model: ExchangeModel) {
+internal fun RowScope.SendFilesLabel(model: ExchangeModel) {
     // Any recorded error turns the send button into a retry.
     Text(
         if (model.error == null) uiString(R.string.send_files)

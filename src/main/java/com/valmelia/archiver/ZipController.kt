@@ -56,7 +56,7 @@ class ZipController private constructor(private val app: Application) {
                         }
                         ZipScreen(ready = file, loading = false, status = status)
                     }, {
-                        ZipScreen(loading = false, error = describe(it, msg(R.string.archive_incomplete)))
+                        ZipScreen(loading = false, error = it.describe(msg(R.string.archive_incomplete)))
                     })
                 }
             }
@@ -82,7 +82,7 @@ class ZipController private constructor(private val app: Application) {
         work(msg(R.string.preparing_files), cancellation = providerSignal) { operation ->
             val job = Mobilebind.beginZip(root)
             runCatching {
-                val descriptors = inputs.map { uri -> uri to documentInfo(resolver, uri, providerSignal) }
+                val descriptors = inputs.map { uri -> uri to resolver.documentInfo(uri, providerSignal) }
                 val encrypted = password.isNotEmpty()
                 val formatInputLimit = Mobilebind.createInputLimit(format.id, encrypted)
                 val formatTotalLimit = Mobilebind.createTotalLimit(format.id)
@@ -142,10 +142,10 @@ class ZipController private constructor(private val app: Application) {
     fun save(uri: Uri) {
         val source = screen.ready ?: return
         work(msg(R.string.saving_archive), cancellable = false) {
-            writeNewDocument(resolver, source, uri, it)
+            resolver.writeNewDocument(source, uri, it)
             // If the provider cannot report the saved document's name, the local file name is
             // shown instead.
-            val named = runCatching { documentInfo(resolver, uri).first }.getOrElse { source.name }
+            val named = runCatching { resolver.documentInfo(uri).first }.getOrElse { source.name }
             Mobilebind.finishZip(root)
             val commit: () -> Unit = { screen = screen.copy(ready = null, status = msg(R.string.saved_named, named)) }
             commit
@@ -170,20 +170,20 @@ class ZipController private constructor(private val app: Application) {
         if (screen.loading || active != null) return
         val operation = Mobilebind.newOperation()
         active = operation; canCancel = cancellable; timedOut = false; providerCancellation = cancellation
-        screen = screen.copy(label = label, status = null, error = null)
+        screen = screen.copy(stage = label, status = null, error = null)
         val worker = {
             io.execute {
                 val result = runCatching { action(operation) }
                 main.post {
                     foreground?.finish(); foreground = null
                     active = null; providerCancellation = null; canCancel = false
-                    screen = screen.copy(label = null, cancelRequested = false)
+                    screen = screen.copy(stage = null, cancelling = false)
                     result.onSuccess { it() }.onFailure {
                         screen = when {
                             timedOut -> screen.copy(status = msg(R.string.system_interrupted))
                             operation.cancelled() -> screen.copy(status = msg(R.string.operation_cancelled))
                             it is SecurityException -> screen.copy(error = msg(R.string.source_access_revoked))
-                            else -> screen.copy(error = describe(it, msg(R.string.archive_incomplete)))
+                            else -> screen.copy(error = it.describe(msg(R.string.archive_incomplete)))
                         }
                     }
                 }
@@ -194,7 +194,7 @@ class ZipController private constructor(private val app: Application) {
         if (shared) {
             pending = worker
             runCatching { ContextCompat.startForegroundService(app, Intent(app, ZipForegroundService::class.java)) }
-                .onFailure { pending = null; active = null; providerCancellation = null; canCancel = false; screen = screen.copy(label = null, error = msg(R.string.task_start_failed)) }
+                .onFailure { pending = null; active = null; providerCancellation = null; canCancel = false; screen = screen.copy(stage = null, error = msg(R.string.task_start_failed)) }
         } else worker()
     }
 
@@ -208,14 +208,14 @@ class ZipController private constructor(private val app: Application) {
     fun serviceFailed() {
         // This is ignored once the worker has already been handed to the service.
         if (pending == null) return; pending = null; active = null; providerCancellation = null; canCancel = false
-        screen = screen.copy(label = null, error = msg(R.string.archiving_start_failed))
+        screen = screen.copy(stage = null, error = msg(R.string.archiving_start_failed))
     }
 
     /**
      * A system cancel bypasses canCancel and sets timedOut so the failure reads as interrupted.
      * The provider signal is cancelled off the calling thread.
      */
-    fun cancel(system: Boolean = false) { if (active != null && (system || canCancel)) { timedOut = system; screen = screen.copy(cancelRequested = true); active?.cancel(); providerCancellation?.let { CompletableFuture.runAsync { it.cancel() } } } }
+    fun cancel(system: Boolean = false) { if (active != null && (system || canCancel)) { timedOut = system; screen = screen.copy(cancelling = true); active?.cancel(); providerCancellation?.let { CompletableFuture.runAsync { it.cancel() } } } }
     /**
      * Returns null while the total is unknown or zero; 3 of 4 bytes gives 0.75, clamped to 0..1.
      */
@@ -223,7 +223,7 @@ class ZipController private constructor(private val app: Application) {
     /**
      * Label updates posted by an operation that has since finished are dropped.
      */
-    private fun phase(operation: Operation, label: ArchiveMessage) = main.post { if (active == operation) screen = screen.copy(label = label) }
+    private fun phase(operation: Operation, label: ArchiveMessage) = main.post { if (active == operation) screen = screen.copy(stage = label) }
     /**
      * Whole MiB, rounded down: 5242880 bytes shows as 5.
      */

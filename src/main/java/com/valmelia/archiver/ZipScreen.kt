@@ -14,6 +14,6 @@ data class ZipScreen(
     val stage: ArchiveMessage? = null,
     val loading: Boolean = true,
     val cancelling: Boolean = false,
-    val notice: ArchiveMessage? = null,
+    val status: ArchiveMessage? = null,
     val error: ArchiveMessage? = null,
 )

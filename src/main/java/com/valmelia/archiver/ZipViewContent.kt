@@ -86,12 +86,12 @@ internal fun ZipViewContent(
                     stage = stage,
                     cancelling = screen.cancelling,
                     canCancel = controller.canCancel,
-                    onPause = controller::pause,
+                    progress = controller::progress,
                     onCancel = { controller.cancel() },
                 )
             }
             // A notice and an error can be shown at the same time, each as its own message.
-            screen.notice?.let { Message(text = it, error = false) }
+            screen.status?.let { Message(text = it, error = false) }
             screen.error?.let { Message(text = it, error = true) }
 
             // A running tool is marked by a non-null stage, so idle needs both no loading and no
@@ -104,22 +104,22 @@ internal fun ZipViewContent(
             if (ready != null) {
                 Text(ready.name)
                 Button(
-                    onClick = controller::start,
+                    onClick = controller::requestSave,
                     enabled = idle,
-                ) { Text(uiString(R.string.compress_now)) }
+                ) { Text(uiString(R.string.save_archive)) }
                 OutlinedButton(
                     onClick = { openResult(context, ready, true) },
                     enabled = idle,
-                ) { Text(uiString(R.string.delete_after_open)) }
+                ) { Text(uiString(R.string.share_archive)) }
                 TextButton(
                     onClick = { confirmDiscard.value = true },
                     enabled = idle,
-                ) { Text(uiString(R.string.discard_created_archive)) }
+                ) { Text(uiString(R.string.delete_ready_archive)) }
             } else if (!screen.loading) {
                 OutlinedButton(
                     onClick = { addFilesLauncher.launch(arrayOf("*/*")) },
                     enabled = idle,
-                ) { Text(uiString(R.string.choose_files_or_folders)) }
+                ) { Text(uiString(R.string.choose_files)) }
                 // The media picker is limited to images and videos.
                 OutlinedButton(
                     onClick = {
@@ -130,14 +130,14 @@ internal fun ZipViewContent(
                         )
                     },
                     enabled = idle,
-                ) { Text(uiString(R.string.choose_media)) }
+                ) { Text(uiString(R.string.add_photos)) }
                 if (screen.inputs.isNotEmpty()) {
                     Text(uiString(R.string.selected_files_count, screen.inputs.size))
                 }
                 OutlinedButton(
                     onClick = { showFormatMenu.value = true },
                     enabled = idle,
-                ) { Text(uiString(R.string.choose_format, format.label)) }
+                ) { Text(uiString(R.string.archive_format_named, format.label)) }
                 // This hint is shown only for single-file formats.
                 if (format.single) {
                     Text(uiString(R.string.choose_jpeg))
@@ -145,7 +145,7 @@ internal fun ZipViewContent(
                 OutlinedTextField(
                     value = outputName.value,
                     onValueChange = { outputName.value = it },
-                    label = { Text(uiString(R.string.archive_base_name)) },
+                    label = { Text(uiString(R.string.archive_name)) },
                     singleLine = true,
                     modifier = Modifier.fillMaxWidth(),
                     enabled = idle,
@@ -204,7 +204,7 @@ internal fun ZipViewContent(
                             )
                         },
                         enabled = idle,
-                    ) { Text(uiString(R.string.enable_notifications)) }
+                    ) { Text(uiString(R.string.notify_progress)) }
                 }
                 // Single-file formats need exactly one input. With 3 inputs and a single format
                 // the button stays off, and with 0 inputs it is always off.
@@ -225,7 +225,7 @@ internal fun ZipViewContent(
                         password.value = ""
                     },
                     enabled = enoughItems,
-                ) { Text(uiString(R.string.create_archive)) }
+                ) { Text(uiString(R.string.shortcut_create)) }
             }
         }
     }
