@@ -2,7 +2,17 @@ package mobilebind;
 
 import go.Seq;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 public final class Archive implements Seq.Proxy {
 	static {
@@ -11,6 +21,12 @@ public final class Archive implements Seq.Proxy {
 	}
 
 	private final int refnum;
+	private Catalog catalog;
+	private Reader reader;
+	/** Where extracted results go, each in a new folder. */
+	private File work;
+	/** The password that opened encrypted names, tried where none is given. */
+	private String password = "";
 
 	@Override
 	public final int incRefnum() {
@@ -33,24 +49,98 @@ public final class Archive implements Seq.Proxy {
 
 	private static native int __New();
 
-	public native String browse(long offset, String childOffsetsJSON, long limit, long page, mobilebind.Operation callback)
-			throws Exception;
+	void opened(Catalog catalog, Reader reader, File work, String password) {
+		this.catalog = catalog;
+		this.reader = reader;
+		this.work = work;
+		this.password = password;
+	}
 
-	public native void close();
+	public String browse(long offset, String childOffsetsJSON, long limit, long page, mobilebind.Operation callback)
+			throws Exception {
+		return catalog.browse(offset, childOffsetsJSON, limit, page);
+	}
+
+	public void close() {
+		reader.close();
+	}
 
 	public native long count();
 
-	public native String extract(long id, String destination, mobilebind.Operation callback)
-			throws Exception;
+	public String extract(long id, String destination, mobilebind.Operation callback)
+			throws Exception {
+		Catalog.Node node = catalog.get(id);
+		if (node.directory || !node.extractable) throw Texts.fail(Texts.ENTRY_INELIGIBLE);
+		File folder = Files.createTempDirectory(work.toPath(), "extract-").toFile();
+		File target = new File(folder, node.name);
+		try {
+			Map<Catalog.Node, File> targets = new LinkedHashMap<>();
+			targets.put(node, target);
+			copy(targets, destination, callback);
+			return target.getPath();
+		} catch (Exception failure) {
+			Copier.delete(folder);
+			throw failure;
+		}
+	}
 
-	public native String extractTree(String offsetsJSON, String destination, String createFormatsJSON, mobilebind.Operation callback)
-			throws Exception;
+	public String extractTree(String offsetsJSON, String destination, String createFormatsJSON, mobilebind.Operation callback)
+			throws Exception {
+		JSONArray ids = new JSONArray(offsetsJSON);
+		List<Catalog.Node> chosen = new ArrayList<>();
+		for (int i = 0; i < ids.length(); i++) chosen.add(catalog.get(ids.getLong(i)));
+		if (chosen.isEmpty()) throw Texts.fail(Texts.NO_EXTRACT_DATA);
+		File folder = Files.createTempDirectory(work.toPath(), "extract-").toFile();
+		File base = new File(folder, Mobilebind.inputName(destination));
+		try {
+			Map<Catalog.Node, File> targets = new LinkedHashMap<>();
+			int skipped = 0;
+			for (Catalog.Node node : chosen) {
+				skipped += Copier.place(node, node == catalog.root ? base : new File(base, node.name), targets);
+			}
+			if (!base.isDirectory() && !base.mkdirs()) throw Texts.fail(Texts.FOLDER_FAILED);
+			copy(targets, createFormatsJSON, callback);
+			return new JSONObject().put("path", base.getPath()).put("skipped", skipped).toString();
+		} catch (Exception failure) {
+			Copier.delete(folder);
+			throw failure;
+		}
+	}
+
+	/** Writes each node's data to its file; an encrypted one needs a password. */
+	private void copy(Map<Catalog.Node, File> targets, String given, Operation operation) throws Exception {
+		String key = given.isEmpty() ? password : given;
+		long total = 0;
+		for (Catalog.Node node : targets.keySet()) {
+			if (node.encrypted && key.isEmpty()) throw Texts.passwordRequired();
+			total += Math.max(0, node.size);
+		}
+		Copier copier = new Copier(operation, total);
+		reader.read(targets.keySet(), key, operation, false, (node, data) -> copier.copy(data, targets.get(node)));
+	}
 
 	public native String page(long offset, long limit)
 			throws Exception;
 
-	public native String verify(String offsetsJSON, mobilebind.Operation callback)
-			throws Exception;
+	public String verify(String offsetsJSON, mobilebind.Operation callback)
+			throws Exception {
+		String key = offsetsJSON.isEmpty() ? password : offsetsJSON;
+		List<Catalog.Node> files = new ArrayList<>();
+		Catalog.files(catalog.root, files);
+		Set<Catalog.Node> wanted = new LinkedHashSet<>();
+		long total = 0;
+		int checked = 0;
+		for (Catalog.Node node : files) {
+			if (!node.extractable || !reader.checkable(node)) continue;
+			if (node.encrypted && key.isEmpty()) throw Texts.passwordRequired();
+			wanted.add(node);
+			total += Math.max(0, node.size);
+			checked++;
+		}
+		Copier copier = new Copier(callback, total);
+		reader.read(wanted, key, callback, true, (node, data) -> copier.copy(data, null));
+		return new JSONObject().put("files", checked).put("skipped", files.size() - checked).toString();
+	}
 
 	@Override
 	public boolean equals(Object o) {

@@ -15,7 +15,9 @@ public abstract class Mobilebind {
 		_init();
 	}
 
-	private static native void _init();
+	private static void _init() {
+		// The engine is Java: nothing to load.
+	}
 
 	/**
 	 * Empty; calling it only forces this class's static block to run, once per class loader.
@@ -41,7 +43,13 @@ public abstract class Mobilebind {
 	public static native void finishZip(String registryJSON)
 			throws Exception;
 
-	public static native String inputName(String uri);
+	/** A safe file name for a staged volume: no path parts, the ending (format, volume) kept. */
+	public static String inputName(String uri) {
+		String name = uri.substring(Math.max(uri.lastIndexOf('/'), uri.lastIndexOf('\\')) + 1)
+				.replaceAll("[\\x00-\\x1f\\x7f:*?\"<>|]", "_").trim();
+		if (name.length() > 200) name = name.substring(name.length() - 200);
+		return name.isEmpty() || name.equals(".") || name.equals("..") ? "archive" : name;
+	}
 
 	public static native String lanAddress(String name)
 			throws Exception;
@@ -58,7 +66,9 @@ public abstract class Mobilebind {
 
 	public static native long lanqrLimit();
 
-	public static native mobilebind.Operation newOperation();
+	public static mobilebind.Operation newOperation() {
+		return new Operation();
+	}
 
 	public static native mobilebind.Archive open(String path, mobilebind.Operation callback)
 			throws Exception;
@@ -66,10 +76,14 @@ public abstract class Mobilebind {
 	public static native mobilebind.LAN openLAN(String dataDirectory, String capabilities)
 			throws Exception;
 
-	public static native mobilebind.Archive openSet(String file, String imageMode, mobilebind.Operation callback)
-			throws Exception;
+	public static mobilebind.Archive openSet(String file, String imageMode, mobilebind.Operation callback)
+			throws Exception {
+		return Formats.open(new java.io.File(file), imageMode, callback);
+	}
 
-	public static native String readFormats();
+	public static String readFormats() {
+		return Formats.readable();
+	}
 
 	public static native String receivedArchiveSources(String directory, boolean requestSuffix);
 
@@ -79,7 +93,9 @@ public abstract class Mobilebind {
 	public static native void startZipExport(String registryJSON)
 			throws Exception;
 
-	public static native long volumeLimit();
+	public static long volumeLimit() {
+		return 64;
+	}
 
 	public static native long zipInputLimit(boolean ipad);
 

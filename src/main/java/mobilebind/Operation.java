@@ -3,6 +3,7 @@ package mobilebind;
 import go.Seq;
 
 import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 public final class Operation implements Seq.Proxy {
 	static {
@@ -10,6 +11,10 @@ public final class Operation implements Seq.Proxy {
 	}
 
 	private final int refnum;
+	// Written by the worker, read by the UI thread.
+	private final AtomicBoolean stopped = new AtomicBoolean();
+	private volatile long done;
+	private volatile long total;
 
 	@Override
 	public final int incRefnum() {
@@ -25,22 +30,35 @@ public final class Operation implements Seq.Proxy {
 		Seq.trackGoRef(refnum, this);
 	}
 
-	private static native int __NewOperation();
+	private static int __NewOperation() {
+		return Refs.next();
+	}
 
 	Operation(int refnum) {
 		this.refnum = refnum;
 		Seq.trackGoRef(refnum, this);
 	}
 
-	public native long bytesDone();
+	public long bytesDone() {
+		return done;
+	}
 
-	public native long bytesTotal();
+	public long bytesTotal() {
+		return total;
+	}
 
-	public native void cancel();
+	public void cancel() {
+		stopped.set(true);
+	}
 
-	public native boolean cancelled();
+	public boolean cancelled() {
+		return stopped.get();
+	}
 
-	public native void reportBytes(long done, long total);
+	public void reportBytes(long done, long total) {
+		this.total = total;
+		this.done = done;
+	}
 
 	@Override
 	public boolean equals(Object o) {

@@ -1,0 +1,112 @@
+package mobilebind;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Set;
+import org.apache.commons.compress.archivers.sevenz.SevenZArchiveEntry;
+import org.apache.commons.compress.archivers.sevenz.SevenZFile;
+import org.apache.commons.compress.archivers.sevenz.SevenZMethod;
+import org.apache.commons.compress.archivers.sevenz.SevenZMethodConfiguration;
+import org.apache.commons.compress.PasswordRequiredException;
+
+/** 7z, also split into .7z.001…; AES-encrypted entries, and encrypted names. */
+final class SevenZReader extends Reader {
+	private final Volumes volumes;
+	private final Map<Integer, Catalog.Node> byIndex = new HashMap<>();
+
+	SevenZReader(Volumes volumes) {
+		this.volumes = volumes;
+	}
+
+	private SevenZFile open(String password) throws IOException {
+		SevenZFile.Builder builder = SevenZFile.builder().setSeekableByteChannel(volumes.channel());
+		if (!password.isEmpty()) builder.setPassword(password.toCharArray());
+		return builder.get();
+	}
+
+	@Override
+	void list(Catalog catalog, String password, Operation operation) throws Exception {
+		SevenZFile file;
+		try {
+			file = open("");
+		} catch (PasswordRequiredException encryptedNames) {
+			if (password.isEmpty()) throw Texts.passwordRequired();
+			try {
+				file = open(password);
+			} catch (IOException wrong) {
+				throw Texts.passwordRequired();
+			}
+		}
+		try (SevenZFile archive = file) {
+			int index = 0;
+			for (SevenZArchiveEntry entry : archive.getEntries()) {
+				Texts.check(operation);
+				int position = index++;
+				if (entry.isAntiItem()) continue;
+				// Unix modes sit in the high half of the attributes; a link can't be shown.
+				if (entry.getHasWindowsAttributes() && ((entry.getWindowsAttributes() >>> 16) & 0xF000) == 0xA000) {
+					catalog.ignored++;
+					continue;
+				}
+				boolean encrypted = false;
+				boolean supported = true;
+				try {
+					Iterable<? extends SevenZMethodConfiguration> methods = entry.getContentMethods();
+					if (methods != null) {
+						for (SevenZMethodConfiguration method : methods) {
+							if (method.getMethod() == null) supported = false;
+							else if (method.getMethod() == SevenZMethod.AES256SHA256) encrypted = true;
+						}
+					}
+				} catch (RuntimeException unknown) {
+					supported = false;
+				}
+				Catalog.Node node = catalog.add(entry.getName(), entry.isDirectory(), entry.getSize(), encrypted, entry);
+				if (node == null) continue;
+				node.extractable = supported;
+				byIndex.put(position, node);
+			}
+		}
+	}
+
+	@Override
+	void read(Set<Catalog.Node> wanted, String password, Operation operation, boolean whole, Visitor visitor)
+			throws Exception {
+		SevenZFile file;
+		try {
+			file = open(password);
+		} catch (IOException wrong) {
+			// The names opened with a password, and this one does not open them.
+			throw Texts.passwordRequired();
+		}
+		try (SevenZFile archive = file) {
+			int index = 0;
+			int left = wanted.size();
+			SevenZArchiveEntry entry;
+			while (left > 0 && (entry = archive.getNextEntry()) != null) {
+				Texts.check(operation);
+				Catalog.Node node = byIndex.get(index++);
+				if (node == null || !wanted.contains(node)) continue;
+				left--;
+				visit(visitor, node, () -> new InputStream() {
+					@Override
+					public int read() throws IOException {
+						return archive.read();
+					}
+
+					@Override
+					public int read(byte[] buffer, int offset, int length) throws IOException {
+						return archive.read(buffer, offset, length);
+					}
+				});
+			}
+		}
+	}
+
+	@Override
+	boolean checkable(Catalog.Node node) {
+		return ((SevenZArchiveEntry) node.ref).getHasCrc();
+	}
+}

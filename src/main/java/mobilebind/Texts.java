@@ -1,0 +1,45 @@
+package mobilebind;
+
+import java.io.InterruptedIOException;
+
+/**
+ * The engine's messages. Each is, to the letter, the Russian text of one native_* string of the
+ * app's catalog (values-ru), which NativeMessages maps back to the localized resource.
+ */
+final class Texts {
+	static final String PASSWORD_REQUIRED = "password_required";
+
+	static final String CHECKSUM = "Несовпадение контрольной суммы в %1$s";
+	static final String CONTENTS_LIMIT = "В архиве слишком много элементов";
+	static final String ENTRY_INELIGIBLE = "Этот элемент нельзя извлечь";
+	static final String EXTRACT_FAILED = "Не удалось извлечь";
+	static final String FOLDER_FAILED = "Не удалось создать папку";
+	static final String LIST_FAILED = "Не удалось прочитать архив";
+	static final String MISSING_VOLUME = "Не хватает тома архива";
+	static final String MISSING_VOLUME_NAMED = "Не хватает тома %1$s";
+	static final String MIXED_VOLUMES = "Тома принадлежат разным архивам";
+	static final String NO_EXTRACT_DATA = "Нечего извлекать";
+	static final String OPEN_INVALID = "Файл не является архивом или повреждён";
+	static final String UNSUPPORTED_7Z = "Этот архив 7z использует неподдерживаемый метод";
+	static final String VERIFY_FAILED = "Архив повреждён";
+	static final String UNSUPPORTED_FORMAT = "Неподдерживаемый формат архива";
+
+	private Texts() {}
+
+	static Exception fail(String text) {
+		return new Exception(text);
+	}
+
+	static Exception fail(String template, String argument) {
+		return new Exception(template.replace("%1$s", argument));
+	}
+
+	static Exception passwordRequired() {
+		return new Exception(PASSWORD_REQUIRED);
+	}
+
+	/** Stops long work once the user cancelled. */
+	static void check(Operation operation) throws InterruptedIOException {
+		if (operation.cancelled()) throw new InterruptedIOException("cancelled");
+	}
+}
