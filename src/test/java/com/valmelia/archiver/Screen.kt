@@ -1,0 +1,52 @@
+package com.valmelia.archiver
+
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.SemanticsNodeInteractionCollection
+import androidx.test.ext.junit.rules.ActivityScenarioRule
+import org.robolectric.Shadows.shadowOf
+
+typealias MainRule = AndroidComposeTestRule<ActivityScenarioRule<MainActivity>, MainActivity>
+
+/** Buttons whose label is hidden (an empty Text), in screen order. */
+fun MainRule.hiddenButtons(): SemanticsNodeInteractionCollection =
+    onAllNodes(hasClickAction() and SemanticsMatcher("hidden label") { node ->
+        node.config.getOrNull(SemanticsProperties.Text)?.all { it.text.isEmpty() } ?: false
+    })
+
+fun MainRule.text(id: Int, vararg args: Any): String = activity.getString(id, *args)
+
+fun MainRule.click(label: String) {
+    onNodeWithText(label).performClick()
+    waitForIdle()
+}
+
+fun MainRule.waitFor(condition: () -> Boolean) {
+    waitUntil(20_000) { condition() }
+    waitForIdle()
+}
+
+fun MainRule.waitForText(label: String) = waitFor { onAllNodesWithText(label).fetchSemanticsNodes().isNotEmpty() }
+
+/** Answers the picker the app just launched, as the system would. */
+fun MainRule.answerPicker(vararg uris: Uri) {
+    waitForIdle()
+    val shadow = shadowOf(activity)
+    val started = shadow.nextStartedActivityForResult
+    val data = Intent()
+    if (uris.size == 1) data.data = uris[0]
+    else if (uris.isNotEmpty()) {
+        data.clipData = android.content.ClipData.newRawUri("", uris[0]).apply { uris.drop(1).forEach { addItem(android.content.ClipData.Item(it)) } }
+    }
+    shadow.receiveResult(started.intent, Activity.RESULT_OK, data)
+    waitForIdle()
+}
