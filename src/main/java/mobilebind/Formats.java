@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.io.InterruptedIOException;
 import org.apache.commons.compress.archivers.tar.TarArchiveInputStream;
 import org.json.JSONArray;
+import org.json.JSONObject;
 
 /** Tells a staged set's format by its first bytes and opens it. */
 final class Formats {
@@ -14,6 +15,25 @@ final class Formats {
 
 	static String readable() {
 		return new JSONArray(java.util.Arrays.asList(READ)).toString();
+	}
+
+	/** What can be made: zip (AES-256 with a password); 7z, tar and tar.gz without one. */
+	static String creatable() {
+		JSONArray formats = new JSONArray();
+		formats.put(format("zip", "ZIP", "zip", true));
+		formats.put(format("7z", "7z", "7z", false));
+		formats.put(format("tar", "TAR", "tar", false));
+		formats.put(format("tar.gz", "TAR.GZ", "tar.gz", false));
+		return formats.toString();
+	}
+
+	private static JSONObject format(String id, String label, String ext, boolean password) {
+		try {
+			return new JSONObject().put("id", id).put("label", label).put("ext", ext)
+					.put("password", password).put("hideNames", false).put("single", false);
+		} catch (org.json.JSONException impossible) {
+			throw new IllegalStateException(impossible);
+		}
 	}
 
 	static Archive open(File directory, String password, Operation operation) throws Exception {

@@ -34,7 +34,9 @@ public abstract class Mobilebind {
 	public static native void cancelZipExport(String registryJSON)
 			throws Exception;
 
-	public static native String createFormats();
+	public static String createFormats() {
+		return Formats.creatable();
+	}
 
 	public static native long createInputLimit(String platform, boolean ipad);
 

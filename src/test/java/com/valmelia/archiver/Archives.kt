@@ -63,6 +63,12 @@ object Archives {
         return file.readBytes()
     }
 
+    fun tarGz(entries: Map<String, String>): ByteArray {
+        val out = java.io.ByteArrayOutputStream()
+        java.util.zip.GZIPOutputStream(out).use { it.write(tar(entries)) }
+        return out.toByteArray()
+    }
+
     /** The fixture: a 7z whose names are encrypted with the password "sesame" (docs/notes.txt, plan.txt). */
     fun hiddenNames(): ByteArray = Archives::class.java.getResourceAsStream("/fixtures/hidden-names.7z")!!.readBytes()
 }

@@ -50,3 +50,15 @@ fun MainRule.answerPicker(vararg uris: Uri) {
     shadow.receiveResult(started.intent, Activity.RESULT_OK, data)
     waitForIdle()
 }
+
+/**
+ * Robolectric makes a new application for every test in one JVM, while the app keeps process-wide
+ * singletons; this drops them before the activity starts, as a new process would.
+ */
+class FreshProcess : org.junit.rules.TestWatcher() {
+    override fun starting(description: org.junit.runner.Description) {
+        for (owner in listOf(RecentArchives::class.java, ZipController::class.java)) {
+            owner.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        }
+    }
+}

@@ -18,7 +18,10 @@ import java.io.File
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StartTest {
-    @get:Rule
+    @get:Rule(order = 0)
+    val fresh = FreshProcess()
+
+    @get:Rule(order = 1)
     val rule = createAndroidComposeRule<MainActivity>()
 
     /** The start: MainActivity shows the archive pane's landing screen; saves a screenshot of it. */

@@ -1,46 +1,38 @@
 package com.valmelia.archiver
 
+import android.content.ContentProvider
+import android.content.ContentValues
 import android.content.pm.ProviderInfo
 import android.database.Cursor
 import android.database.MatrixCursor
 import android.net.Uri
 import android.os.Bundle
-import android.os.CancellationSignal
 import android.os.ParcelFileDescriptor
 import android.provider.DocumentsContract
 import android.provider.DocumentsContract.Document
-import android.provider.DocumentsProvider
 import org.robolectric.Robolectric
 import java.io.File
 
 /**
  * Stand-in for the phone's document storage (tests only): documents are the files below [root],
- * a document's id is its path below it.
+ * a document's id is its path below it. It answers the queries, opens and calls that
+ * DocumentsContract makes.
  */
-class TestDocuments : DocumentsProvider() {
+class TestDocuments : ContentProvider() {
     companion object {
         const val AUTHORITY = "com.valmelia.test.documents"
         lateinit var root: File
 
         fun install(folder: File) {
             root = folder.apply { mkdirs() }
-            val info = ProviderInfo().apply {
-                authority = AUTHORITY
-                exported = true
-                grantUriPermissions = true
-                readPermission = android.Manifest.permission.MANAGE_DOCUMENTS
-                writePermission = android.Manifest.permission.MANAGE_DOCUMENTS
-            }
-            Robolectric.buildContentProvider(TestDocuments::class.java).create(info)
+            Robolectric.buildContentProvider(TestDocuments::class.java).create(ProviderInfo().apply { authority = AUTHORITY })
         }
 
         /** Puts [bytes] into storage as [name] and gives its document URI. */
         fun put(name: String, bytes: ByteArray): Uri {
             File(root, name).apply { parentFile?.mkdirs() }.writeBytes(bytes)
-            return uri(name)
+            return DocumentsContract.buildDocumentUri(AUTHORITY, name)
         }
-
-        fun uri(name: String): Uri = DocumentsContract.buildDocumentUri(AUTHORITY, name)
 
         /** A folder in storage, as a tree URI like the folder picker gives. */
         fun tree(name: String): Uri {
@@ -49,17 +41,11 @@ class TestDocuments : DocumentsProvider() {
         }
 
         fun file(id: String) = File(root, id)
+
+        private fun id(uri: Uri) = uri.pathSegments.let { it[it.indexOf("document") + 1] }
     }
 
-    private val columns = arrayOf(Document.COLUMN_DOCUMENT_ID, Document.COLUMN_DISPLAY_NAME, Document.COLUMN_SIZE, Document.COLUMN_MIME_TYPE, Document.COLUMN_FLAGS)
-
     override fun onCreate() = true
-
-    // Robolectric's resolver calls the older query form, which DocumentsProvider leaves unsupported.
-    override fun query(uri: Uri, projection: Array<out String>?, selection: String?, selectionArgs: Array<out String>?, sortOrder: String?, cancellationSignal: CancellationSignal?): Cursor? =
-        query(uri, projection, null as Bundle?, cancellationSignal)
-
-    override fun queryRoots(projection: Array<out String>?): Cursor = MatrixCursor(arrayOf("root_id"))
 
     private fun row(cursor: MatrixCursor, id: String) {
         val file = file(id)
@@ -67,32 +53,42 @@ class TestDocuments : DocumentsProvider() {
             Document.COLUMN_DOCUMENT_ID to id,
             Document.COLUMN_DISPLAY_NAME to file.name,
             Document.COLUMN_SIZE to file.length(),
-            Document.COLUMN_MIME_TYPE to if (file.isDirectory) Document.MIME_TYPE_DIR else "application/octet-stream",
-            Document.COLUMN_FLAGS to (Document.FLAG_SUPPORTS_DELETE or Document.FLAG_DIR_SUPPORTS_CREATE),
+            Document.COLUMN_MIME_TYPE to getType(id),
         )
         cursor.addRow(cursor.columnNames.map { values[it] })
     }
 
-    override fun queryDocument(documentId: String, projection: Array<out String>?): Cursor =
-        MatrixCursor(projection ?: columns).also { row(it, documentId) }
+    override fun query(uri: Uri, projection: Array<out String>?, selection: String?, selectionArgs: Array<out String>?, sortOrder: String?): Cursor {
+        val cursor = MatrixCursor(projection ?: arrayOf(Document.COLUMN_DOCUMENT_ID, Document.COLUMN_DISPLAY_NAME, Document.COLUMN_SIZE))
+        val id = id(uri)
+        if (uri.lastPathSegment == "children") file(id).list()?.sorted()?.forEach { row(cursor, "$id/$it") } else row(cursor, id)
+        return cursor
+    }
 
-    override fun queryChildDocuments(parentDocumentId: String, projection: Array<out String>?, sortOrder: String?): Cursor =
-        MatrixCursor(projection ?: columns).also { cursor ->
-            file(parentDocumentId).list()?.sorted()?.forEach { row(cursor, "$parentDocumentId/$it") }
+    override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor =
+        ParcelFileDescriptor.open(file(id(uri)), ParcelFileDescriptor.parseMode(mode))
+
+    override fun call(method: String, arg: String?, extras: Bundle?): Bundle {
+        @Suppress("DEPRECATION") val target = extras!!.getParcelable<Uri>("uri")!!
+        val id = id(target)
+        val result = Bundle()
+        if (method == "android:createDocument") {
+            val child = "$id/${extras.getString(Document.COLUMN_DISPLAY_NAME)}"
+            if (extras.getString(Document.COLUMN_MIME_TYPE) == Document.MIME_TYPE_DIR) file(child).mkdirs() else file(child).createNewFile()
+            result.putParcelable("uri", DocumentsContract.buildDocumentUriUsingTree(target, child))
+        } else if (method == "android:deleteDocument") {
+            file(id).deleteRecursively()
         }
-
-    override fun openDocument(documentId: String, mode: String, signal: CancellationSignal?): ParcelFileDescriptor =
-        ParcelFileDescriptor.open(file(documentId), ParcelFileDescriptor.parseMode(mode))
-
-    override fun createDocument(parentDocumentId: String, mimeType: String, displayName: String): String {
-        val id = "$parentDocumentId/$displayName"
-        if (mimeType == Document.MIME_TYPE_DIR) file(id).mkdirs() else file(id).createNewFile()
-        return id
+        return result
     }
 
-    override fun deleteDocument(documentId: String) {
-        file(documentId).deleteRecursively()
-    }
+    private fun getType(id: String) = if (file(id).isDirectory) Document.MIME_TYPE_DIR else "application/octet-stream"
 
-    override fun isChildDocument(parentDocumentId: String, documentId: String) = documentId.startsWith("$parentDocumentId/")
+    override fun getType(uri: Uri) = getType(id(uri))
+
+    override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+
+    override fun delete(uri: Uri, selection: String?, selectionArgs: Array<out String>?) = 0
+
+    override fun update(uri: Uri, values: ContentValues?, selection: String?, selectionArgs: Array<out String>?) = 0
 }
