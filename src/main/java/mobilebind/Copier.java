@@ -44,6 +44,20 @@ final class Copier {
 		}
 	}
 
+	/** Copies one input file into an archive's stream. */
+	void pour(File file, OutputStream out) throws Exception {
+		try (InputStream in = new java.io.FileInputStream(file)) {
+			for (int read; (read = in.read(buffer)) >= 0; ) {
+				Texts.check(operation);
+				out.write(buffer, 0, read);
+				done += read;
+				operation.reportBytes(done, total);
+			}
+		} catch (java.io.FileNotFoundException gone) {
+			throw Texts.fail(Texts.ZIP_INPUT_DISAPPEARED);
+		}
+	}
+
 	/**
 	 * Makes the folders at and below [node] under [file] and maps each extractable file to its
 	 * target; returns how many files can't be extracted.

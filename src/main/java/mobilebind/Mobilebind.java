@@ -28,22 +28,36 @@ public abstract class Mobilebind {
 	 * Calls marked throws Exception can fail on the native side; the rest declare no checked
 	 * failure.
 	 */
-	public static native mobilebind.ZipJob beginZip(String registryJSON)
-			throws Exception;
+	public static mobilebind.ZipJob beginZip(String registryJSON)
+			throws Exception {
+		java.io.File root = new java.io.File(registryJSON);
+		Creator.begin(root);
+		ZipJob job = new ZipJob(Refs.next());
+		job.root = root;
+		return job;
+	}
 
-	public static native void cancelZipExport(String registryJSON)
-			throws Exception;
+	public static void cancelZipExport(String registryJSON)
+			throws Exception {
+		Creator.cancelExport(new java.io.File(registryJSON));
+	}
 
 	public static String createFormats() {
 		return Formats.creatable();
 	}
 
-	public static native long createInputLimit(String platform, boolean ipad);
+	public static long createInputLimit(String platform, boolean ipad) {
+		return Creator.inputLimit(platform, ipad);
+	}
 
-	public static native long createTotalLimit(String platform);
+	public static long createTotalLimit(String platform) {
+		return Creator.totalLimit(platform);
+	}
 
-	public static native void finishZip(String registryJSON)
-			throws Exception;
+	public static void finishZip(String registryJSON)
+			throws Exception {
+		Creator.finish(new java.io.File(registryJSON));
+	}
 
 	/** A safe file name for a staged volume: no path parts, the ending (format, volume) kept. */
 	public static String inputName(String uri) {
@@ -89,11 +103,15 @@ public abstract class Mobilebind {
 
 	public static native String receivedArchiveSources(String directory, boolean requestSuffix);
 
-	public static native String recoverZip(String registryJSON)
-			throws Exception;
+	public static String recoverZip(String registryJSON)
+			throws Exception {
+		return Creator.recover(new java.io.File(registryJSON));
+	}
 
-	public static native void startZipExport(String registryJSON)
-			throws Exception;
+	public static void startZipExport(String registryJSON)
+			throws Exception {
+		Creator.startExport(new java.io.File(registryJSON));
+	}
 
 	public static long volumeLimit() {
 		return 64;
@@ -101,7 +119,9 @@ public abstract class Mobilebind {
 
 	public static native long zipInputLimit(boolean ipad);
 
-	public static native long zipInputsLimit();
+	public static long zipInputsLimit() {
+		return Creator.INPUTS;
+	}
 
 	public static final long RootFolder = -1L;
 }

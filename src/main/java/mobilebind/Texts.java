@@ -9,6 +9,13 @@ import java.io.InterruptedIOException;
 final class Texts {
 	static final String PASSWORD_REQUIRED = "password_required";
 
+	static final String CHOOSE_FORMAT = "Выберите формат";
+	static final String CHOOSE_INPUTS = "Выберите файлы для добавления";
+	static final String HIDE_NAMES = "Этот формат не умеет скрывать имена файлов";
+	static final String PASSWORD_FORMAT = "Этот формат не поддерживает пароль";
+	static final String SAVE_FIRST = "Сначала сохраните или удалите готовый архив";
+	static final String SPACE = "Недостаточно свободного места";
+	static final String ZIP_INPUT_DISAPPEARED = "Файл исчез во время архивации";
 	static final String CHECKSUM = "Несовпадение контрольной суммы в %1$s";
 	static final String CONTENTS_LIMIT = "В архиве слишком много элементов";
 	static final String ENTRY_INELIGIBLE = "Этот элемент нельзя извлечь";

@@ -13,6 +13,8 @@ public final class ZipJob implements Seq.Proxy {
 	}
 
 	private final int refnum;
+	/** The job's folder. */
+	java.io.File root;
 
 	@Override
 	public final int incRefnum() {
@@ -32,19 +34,25 @@ public final class ZipJob implements Seq.Proxy {
 		Seq.trackGoRef(refnum, this);
 	}
 
-	public native void abort()
-			throws Exception;
+	public void abort()
+			throws Exception {
+		Creator.abort(root);
+	}
 
 	private static native int __New();
 
-	public native String addInput(String inputMode)
-			throws Exception;
+	public String addInput(String inputMode)
+			throws Exception {
+		return Creator.add(root, inputMode);
+	}
 
 	public native String build(String settingsJSON, String sourceSelectionJSON, mobilebind.Operation callback)
 			throws Exception;
 
-	public native String buildArchive(String settingsJSON, String sourceSelectionJSON, String createFormatsJSON, boolean allowPasswordRetry, mobilebind.Operation callback)
-			throws Exception;
+	public String buildArchive(String settingsJSON, String sourceSelectionJSON, String createFormatsJSON, boolean allowPasswordRetry, mobilebind.Operation callback)
+			throws Exception {
+		return Creator.build(root, settingsJSON, sourceSelectionJSON, createFormatsJSON, allowPasswordRetry, callback);
+	}
 
 	@Override
 	public boolean equals(Object o) {

@@ -1,16 +1,19 @@
 package com.valmelia.archiver
 
 import android.app.Application
+import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import mobilebind.Archive
 import mobilebind.Mobilebind
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.nio.file.Files
 
@@ -19,6 +22,11 @@ import java.nio.file.Files
 class EngineReadTest {
     @Before
     fun language() = InterfaceLanguage.initialize(ApplicationProvider.getApplicationContext<Application>())
+
+    // Compose applies the state these tests change on the main thread; letting it run keeps the
+    // next test's UI from waiting for it.
+    @After
+    fun settle() = shadowOf(Looper.getMainLooper()).idle()
 
     private fun staged(vararg files: Pair<String, ByteArray>): String {
         val dir = Files.createTempDirectory(Files.createTempDirectory("work"), "input-").toFile()

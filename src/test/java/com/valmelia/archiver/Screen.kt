@@ -11,6 +11,7 @@ import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.SemanticsNodeInteractionCollection
 import androidx.test.ext.junit.rules.ActivityScenarioRule
 import org.robolectric.Shadows.shadowOf
@@ -26,7 +27,8 @@ fun MainRule.hiddenButtons(): SemanticsNodeInteractionCollection =
 fun MainRule.text(id: Int, vararg args: Any): String = activity.getString(id, *args)
 
 fun MainRule.click(label: String) {
-    onNodeWithText(label).performClick()
+    // Buttons below a scrolling form are brought into view first.
+    onNodeWithText(label).apply { runCatching { performScrollTo() } }.performClick()
     waitForIdle()
 }
 

@@ -1,0 +1,67 @@
+package com.valmelia.archiver
+
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import net.lingala.zip4j.ZipFile
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.nio.file.Files
+
+@RunWith(RobolectricTestRunner::class)
+class CreateJobTest {
+    @get:Rule(order = 0)
+    val fresh = FreshProcess()
+
+    @get:Rule(order = 1)
+    val rule = createAndroidComposeRule<MainActivity>()
+
+    private val zip get() = ZipController.get(rule.activity.application)
+
+    @Before
+    fun storage() = TestDocuments.install(Files.createTempDirectory("storage").toFile())
+
+    /** Plays the system: starts the foreground service the controller asked for, which runs the work. */
+    private fun runService() {
+        rule.waitFor { shadowOf(rule.activity.application).peekNextStartedService() != null }
+        Robolectric.buildService(ZipForegroundService::class.java, shadowOf(rule.activity.application).nextStartedService).create().startCommand(0, 1)
+        rule.waitFor { zip.screen.stage == null }
+    }
+
+    @Test
+    fun createAnEncryptedZipAndSaveIt() {
+        rule.hiddenButtons()[1].performClick() // create, on the landing screen
+        rule.waitFor { !zip.screen.loading }
+        rule.click(rule.text(R.string.choose_files))
+        rule.answerPicker(TestDocuments.put("one.txt", "first".toByteArray()), TestDocuments.put("two.txt", "second".toByteArray()))
+        rule.onNodeWithText(rule.text(R.string.selected_files_count, 2)).assertExists()
+        rule.onNode(hasSetTextAction() and hasText(rule.text(R.string.archive_name))).performTextReplacement("made")
+        rule.onNode(hasSetTextAction() and hasText(rule.text(R.string.password_optional))).performTextInput("pw")
+        rule.click(rule.text(R.string.shortcut_create))
+        runService()
+        assertEquals("made.zip", zip.screen.ready?.name)
+
+        rule.click(rule.text(R.string.save_archive))
+        rule.answerPicker(TestDocuments.put("saved.zip", ByteArray(0)))
+        runService()
+        rule.onNodeWithText(rule.text(R.string.saved_named, "saved.zip")).assertExists()
+        ZipFile(TestDocuments.file("saved.zip"), "pw".toCharArray()).use { saved ->
+            val headers = saved.fileHeaders.sortedBy { it.fileName }
+            assertEquals(listOf("one.txt", "two.txt"), headers.map { it.fileName })
+            assertTrue(headers.all { it.isEncrypted })
+            assertEquals("second", saved.getInputStream(headers[1]).reader().readText())
+        }
+        assertEquals(null, zip.screen.ready)
+    }
+}
