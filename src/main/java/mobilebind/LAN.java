@@ -13,6 +13,8 @@ public final class LAN implements Seq.Proxy {
 	}
 
 	private final int refnum;
+	/** This device's exchange data. */
+	Station station;
 
 	@Override
 	public final int incRefnum() {
@@ -34,36 +36,73 @@ public final class LAN implements Seq.Proxy {
 
 	private static native int __New();
 
-	public native String devices();
+	public String devices() {
+		try {
+			return station.listDevices();
+		} catch (Exception unreadable) {
+			return "[]";
+		}
+	}
 
 	public native String discover(String mode)
 			throws Exception;
 
-	public native void forget(String deviceID)
-			throws Exception;
+	public void forget(String deviceID)
+			throws Exception {
+		station.forget(deviceID);
+	}
 
-	public native boolean hasRelayPass();
+	/** The relay is a paid licence, and no pass is ever valid here. */
+	public boolean hasRelayPass() {
+		return false;
+	}
 
-	public native String inbox()
-			throws Exception;
+	public String inbox()
+			throws Exception {
+		return station.listInbox();
+	}
 
-	public native void installRelayPass(byte[] data)
-			throws Exception;
+	/** Every pass is refused: the licence check stays in force and nothing routes through a relay. */
+	public void installRelayPass(byte[] data)
+			throws Exception {
+		throw Texts.fail(Texts.RELAY_LICENSE);
+	}
 
-	public native mobilebind.LANDraft newDraft()
-			throws Exception;
+	public mobilebind.LANDraft newDraft()
+			throws Exception {
+		LANDraft draft = new LANDraft(Refs.next());
+		draft.folder = new java.io.File(station.folder, "drafts/" + java.util.UUID.randomUUID());
+		if (!draft.folder.mkdirs()) throw Texts.fail(Texts.FOLDER_FAILED);
+		return draft;
+	}
 
-	public native mobilebind.LANTransfer receive(boolean encrypt, String recipientID)
-			throws Exception;
+	public mobilebind.LANTransfer receive(boolean encrypt, String recipientID)
+			throws Exception {
+		LANTransfer transfer = new LANTransfer(Refs.next());
+		transfer.session = Session.receive(station, recipientID);
+		return transfer;
+	}
 
 	public native void registerPushToken(String deviceID)
 			throws Exception;
 
-	public native void removeReceived(String transferID)
-			throws Exception;
+	public void removeReceived(String transferID)
+			throws Exception {
+		station.removeReceived(transferID);
+	}
 
-	public native mobilebind.LANTransfer send(String deviceID, String draftHandle, String note, mobilebind.LANDraft sink)
-			throws Exception;
+	/** Takes the draft's files over, so the caller may close the draft at once. */
+	public mobilebind.LANTransfer send(String deviceID, String draftHandle, String note, mobilebind.LANDraft sink)
+			throws Exception {
+		if (deviceID.isEmpty() && station.device(draftHandle) == null) throw Texts.fail(Texts.OFFLINE);
+		String target = deviceID.isEmpty() ? "" : Invite.normalize(deviceID);
+		java.io.File outgoing = new java.io.File(station.folder, "outgoing/" + java.util.UUID.randomUUID());
+		outgoing.getParentFile().mkdirs();
+		if (!sink.folder.renameTo(outgoing)) throw Texts.fail(Texts.PREPARE_FAILED);
+		LANTransfer transfer = new LANTransfer(Refs.next());
+		transfer.session = Session.send(station, target, draftHandle, outgoing);
+		return transfer;
+	}
 
 	@Override
 	public boolean equals(Object o) {

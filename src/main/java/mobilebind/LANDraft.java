@@ -11,6 +11,8 @@ public final class LANDraft implements Seq.Proxy {
 	}
 
 	private final int refnum;
+	/** Where the draft's files are filled. */
+	java.io.File folder;
 
 	@Override
 	public final int incRefnum() {
@@ -30,10 +32,17 @@ public final class LANDraft implements Seq.Proxy {
 
 	private static native int __New();
 
-	public native String add(String inputMode)
-			throws Exception;
+	public String add(String inputMode)
+			throws Exception {
+		String name = Mobilebind.inputName(inputMode);
+		java.io.File file = new java.io.File(folder, name);
+		for (int n = 2; !file.createNewFile(); n++) file = new java.io.File(folder, n + " " + name);
+		return file.getPath();
+	}
 
-	public native void close();
+	public void close() {
+		Copier.delete(folder);
+	}
 
 	@Override
 	public boolean equals(Object o) {

@@ -10,6 +10,7 @@ public final class LANTransfer implements Seq.Proxy {
 	}
 
 	private final int refnum;
+	Session session;
 
 	@Override
 	public final int incRefnum() {
@@ -33,13 +34,19 @@ public final class LANTransfer implements Seq.Proxy {
 
 	private static native int __New();
 
-	public native void cancel();
+	public void cancel() {
+		session.cancel();
+	}
 
-	public native boolean decide(boolean accept);
+	public boolean decide(boolean accept) {
+		return session.decide(accept);
+	}
 
 	public native void pause();
 
-	public native String snapshot();
+	public String snapshot() {
+		return session.snapshot();
+	}
 
 	public native boolean stopWaiting();
 

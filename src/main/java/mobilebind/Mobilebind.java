@@ -67,12 +67,18 @@ public abstract class Mobilebind {
 		return name.isEmpty() || name.equals(".") || name.equals("..") ? "archive" : name;
 	}
 
-	public static native String lanAddress(String name)
-			throws Exception;
+	public static String lanAddress(String name)
+			throws Exception {
+		return Invite.normalize(name);
+	}
 
-	public static native long lanByteLimit();
+	public static long lanByteLimit() {
+		return Session.BYTE_LIMIT;
+	}
 
-	public static native long lanFileLimit();
+	public static long lanFileLimit() {
+		return Session.FILE_LIMIT;
+	}
 
 	public static native byte[] lanInvitePNG(String payload)
 			throws Exception;
@@ -89,8 +95,12 @@ public abstract class Mobilebind {
 	public static native mobilebind.Archive open(String path, mobilebind.Operation callback)
 			throws Exception;
 
-	public static native mobilebind.LAN openLAN(String dataDirectory, String capabilities)
-			throws Exception;
+	public static mobilebind.LAN openLAN(String dataDirectory, String capabilities)
+			throws Exception {
+		LAN lan = new LAN(Refs.next());
+		lan.station = new Station(new java.io.File(dataDirectory), capabilities);
+		return lan;
+	}
 
 	public static mobilebind.Archive openSet(String file, String imageMode, mobilebind.Operation callback)
 			throws Exception {
