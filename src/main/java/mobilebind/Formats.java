@@ -36,6 +36,17 @@ final class Formats {
 		}
 	}
 
+	/** Whether the file starts like an archive this engine reads. */
+	static boolean known(File file) {
+		try (java.io.InputStream data = new java.io.FileInputStream(file)) {
+			byte[] head = data.readNBytes(1024);
+			return starts(head, 'P', 'K') || starts(head, '7', 'z', 0xBC, 0xAF, 0x27, 0x1C) || starts(head, 0x1F, 0x8B)
+					|| starts(head, 'B', 'Z', 'h') || starts(head, 0xFD, '7', 'z', 'X', 'Z', 0) || TarArchiveInputStream.matches(head, head.length);
+		} catch (IOException unreadable) {
+			return false;
+		}
+	}
+
 	static Archive open(File directory, String password, Operation operation) throws Exception {
 		Volumes volumes = Volumes.of(directory);
 		byte[] head = volumes.head(1024);

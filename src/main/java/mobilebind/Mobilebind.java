@@ -111,7 +111,15 @@ public abstract class Mobilebind {
 		return Formats.readable();
 	}
 
-	public static native String receivedArchiveSources(String directory, boolean requestSuffix);
+	/**
+	 * The files to open as an archive for a received item: the item itself when it holds an
+	 * archive (or always when [requestSuffix] forces it), none for other files and folders.
+	 */
+	public static String receivedArchiveSources(String directory, boolean requestSuffix) {
+		java.io.File file = new java.io.File(directory);
+		boolean archive = file.isFile() && (requestSuffix || Formats.known(file));
+		return new org.json.JSONArray(archive ? java.util.List.of(file.getPath()) : java.util.List.of()).toString();
+	}
 
 	public static String recoverZip(String registryJSON)
 			throws Exception {

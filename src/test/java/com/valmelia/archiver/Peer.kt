@@ -33,7 +33,7 @@ class Peer(name: String = "Other phone", val folder: File = Files.createTempDire
 
     fun send(target: String, vararg files: Pair<String, String>): LANTransfer {
         val draft = lan.newDraft()
-        for ((name, text) in files) File(draft.add(name)).writeText(text)
+        for ((name, text) in files) File(draft.add(name)).writeBytes(text.toByteArray(Charsets.ISO_8859_1))
         return lan.send(Mobilebind.lanAddress(target), "", "127.0.0.1/8", draft).also { draft.close() }
     }
 

@@ -12,6 +12,9 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.SemanticsNodeInteractionCollection
 import androidx.test.ext.junit.rules.ActivityScenarioRule
 import org.robolectric.Shadows.shadowOf
@@ -27,13 +30,16 @@ fun MainRule.hiddenButtons(): SemanticsNodeInteractionCollection =
 fun MainRule.text(id: Int, vararg args: Any): String = activity.getString(id, *args)
 
 fun MainRule.click(label: String) {
-    // Buttons below a scrolling form are brought into view first.
+    // Buttons below a scrolling form or list are brought into view first.
+    val lists = onAllNodes(hasScrollAction())
+    for (index in lists.fetchSemanticsNodes().indices) runCatching { lists[index].performScrollToNode(hasText(label)) }
     onNodeWithText(label).apply { runCatching { performScrollTo() } }.performClick()
     waitForIdle()
 }
 
 fun MainRule.waitFor(condition: () -> Boolean) {
-    waitUntil(20_000) { condition() }
+    // The app's own polling waits on the main thread's clock, which moves only when told to.
+    waitUntil(20_000) { shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50)); condition() }
     waitForIdle()
 }
 
@@ -62,5 +68,8 @@ class FreshProcess : org.junit.rules.TestWatcher() {
         for (owner in listOf(RecentArchives::class.java, ZipController::class.java)) {
             owner.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
         }
+        // Lifecycle's view-model factory keeps the first application it was given.
+        androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+            .apply { isAccessible = true }.set(null, null)
     }
 }
