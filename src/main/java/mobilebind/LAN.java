@@ -44,8 +44,10 @@ public final class LAN implements Seq.Proxy {
 		}
 	}
 
-	public native String discover(String mode)
-			throws Exception;
+	public String discover(String mode)
+			throws Exception {
+		return Discovery.discover(station, mode);
+	}
 
 	public void forget(String deviceID)
 			throws Exception {

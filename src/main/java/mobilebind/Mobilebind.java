@@ -80,13 +80,19 @@ public abstract class Mobilebind {
 		return Session.FILE_LIMIT;
 	}
 
-	public static native byte[] lanInvitePNG(String payload)
-			throws Exception;
+	public static byte[] lanInvitePNG(String payload)
+			throws Exception {
+		return Qr.png(payload);
+	}
 
-	public static native String lanReadInviteQR(String pngPayload)
-			throws Exception;
+	public static String lanReadInviteQR(String pngPayload)
+			throws Exception {
+		return Qr.read(pngPayload);
+	}
 
-	public static native long lanqrLimit();
+	public static long lanqrLimit() {
+		return Qr.IMAGE_LIMIT;
+	}
 
 	public static mobilebind.Operation newOperation() {
 		return new Operation();

@@ -55,6 +55,7 @@ final class Session {
 	private volatile boolean cancelled;
 	private volatile Socket socket;
 	private volatile ServerSocket server;
+	private volatile java.net.DatagramSocket probes;
 	private DataInputStream in;
 	private DataOutputStream out;
 	private Cipher sealer;
@@ -137,6 +138,7 @@ final class Session {
 	private void close() {
 		try {
 			if (server != null) server.close();
+			if (probes != null) probes.close();
 			if (socket != null) socket.close();
 		} catch (IOException ignored) {
 			// Closing only stops the other thread's wait.
@@ -246,6 +248,17 @@ final class Session {
 			String host = prefix.split("/")[0];
 			addresses.put(SCHEME + host + ":" + server.getLocalPort() + "/" + token);
 		}
+		// Receivers nearby answer probes while they listen, when the port is free.
+		try {
+			probes = new java.net.DatagramSocket(server.getLocalPort());
+			java.net.DatagramSocket answering = probes;
+			String first = addresses.length() > 0 ? addresses.getString(0) : "";
+			Thread thread = new Thread(() -> Discovery.answer(answering, station, first), "lan-probes");
+			thread.setDaemon(true);
+			thread.start();
+		} catch (IOException taken) {
+			probes = null;
+		}
 		long deadline = System.currentTimeMillis() + LISTEN;
 		set("addresses", addresses);
 		set("deadline", deadline / 1000);
@@ -257,6 +270,7 @@ final class Session {
 			throw Texts.fail(Texts.TIMEOUT);
 		}
 		server.close();
+		if (probes != null) probes.close();
 		peerAddress = socket.getInetAddress().getHostAddress();
 		set("stage", "waitingOffer");
 		greet(token);

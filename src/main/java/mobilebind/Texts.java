@@ -27,6 +27,8 @@ final class Texts {
 	static final String PEER_DATA = "Другое устройство прислало неверные данные";
 	static final String PEER_SAVE = "Другое устройство не смогло сохранить файлы";
 	static final String PREPARE_FAILED = "Не удалось подготовить файлы";
+	static final String QR_FILE = "Не удалось прочитать изображение";
+	static final String QR_MISSING = "На изображении нет QR-кода";
 	static final String RECEIVED_MISSING = "Полученный элемент пропал";
 	static final String RELAY_LICENSE = "Пропуск ретранслятора недействителен";
 	static final String TIMEOUT = "Другое устройство не ответило вовремя";

@@ -1,6 +1,7 @@
 package com.valmelia.archiver
 
 import android.app.Application
+import android.graphics.Bitmap
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import mobilebind.Mobilebind
@@ -15,6 +16,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import java.io.File
 
 /** The exchange protocol's rules, between two engines on loopback. */
@@ -66,6 +68,17 @@ class EngineExchangeTest {
         assertEquals("cancelled", alice.await(stopped, "cancelled").getString("stage"))
         assertFalse(bob.await(again, "cancelled", "error").getString("stage") == "complete")
         assertEquals(listOf<String>(), bob.inbox())
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun invitesReadBackFromTheirQrCodeAndBlankImagesAreRefused() {
+        val invite = bob.listen().second
+        val drawn = File.createTempFile("invite", ".png").apply { writeBytes(Mobilebind.lanInvitePNG(invite)) }
+        assertEquals(invite, Mobilebind.lanReadInviteQR(drawn.path))
+        val blank = File.createTempFile("blank", ".png")
+        blank.outputStream().use { Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).apply { eraseColor(-1) }.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        assertEquals(msg(R.string.native_qr_missing), nativeMessage(assertThrows(Exception::class.java) { Mobilebind.lanReadInviteQR(blank.path) }.message!!))
     }
 
     @Test

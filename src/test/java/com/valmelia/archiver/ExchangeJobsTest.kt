@@ -18,6 +18,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import mobilebind.Mobilebind
 import java.io.File
 import java.nio.file.Files
 
@@ -81,6 +83,27 @@ class ExchangeJobsTest {
         rule.waitFor { exchange.known.isNotEmpty() }
         send("second.txt", "second") { rule.click("Sync (pull): Bob") }
         assertEquals("second", File(bob.folder, "inbox/second.txt").readText())
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun sendToAnInviteReadFromAQrImage() {
+        send("qr.txt", "by qr") { invite ->
+            rule.click(rule.text(R.string.read_qr_image))
+            rule.answerPicker(TestDocuments.put("invite.png", Mobilebind.lanInvitePNG(invite)))
+            rule.waitFor { exchange.address == invite }
+        }
+        assertEquals("by qr", File(bob.folder, "inbox/qr.txt").readText())
+    }
+
+    @Test
+    fun findAListeningReceiverAndSendToIt() {
+        send("near.txt", "near") {
+            rule.click(rule.text(R.string.find_devices))
+            rule.waitFor { exchange.nearby.isNotEmpty() && !exchange.busy }
+            rule.click("Bob")
+        }
+        assertEquals("near", File(bob.folder, "inbox/near.txt").readText())
     }
 
     @Test
