@@ -10,6 +10,8 @@ import androidx.activity.viewModels
 import androidx.compose.foundation.isSystemInDarkTheme
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.material3.darkColorScheme
 import androidx.compose.material3.lightColorScheme
 import androidx.compose.runtime.LaunchedEffect
@@ -93,6 +95,8 @@ class MainActivity : ComponentActivity() {
                     AlertDialog(
                         onDismissRequest = { incoming = null },
                         confirmButton = { IncomingButton(zip, this@MainActivity, request) },
+                        // The other answer: open the shared files as an archive.
+                        dismissButton = { TextButton(onClick = { importIncoming(request) }) { Text(uiString(R.string.open)) } },
                     )
                 }
 
