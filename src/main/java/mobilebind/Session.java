@@ -211,17 +211,35 @@ final class Session {
 			set("stage", "declined");
 			return;
 		}
+		// The receiver may hold the start of some files from a broken transfer: where its hash
+		// matches ours, those bytes are not sent again.
+		JSONObject have = answer.optJSONObject("have");
+		long[] offsets = new long[files.size()];
+		long retained = 0;
+		if (have != null && have.length() > 0) {
+			set("stage", "preparingResume");
+			for (int i = 0; i < files.size(); i++) {
+				JSONObject held = have.optJSONObject(list.getJSONObject(i).getString("path"));
+				if (held == null || held.getLong("length") > files.get(i).length()) continue;
+				if (sha256(files.get(i), held.getLong("length")).equals(held.getString("sha"))) offsets[i] = held.getLong("length");
+				retained += offsets[i];
+			}
+		}
+		message(new JSONObject().put("type", "plan").put("offsets", new JSONArray(offsets)));
 		set("stage", "sending");
 		set("total", total);
-		long done = 0;
+		set("retained", retained);
+		long done = retained;
 		byte[] buffer = new byte[CHUNK];
-		for (File file : files) {
-			set("current", file.getName());
-			try (InputStream data = new FileInputStream(file)) {
+		for (int i = 0; i < files.size(); i++) {
+			set("current", files.get(i).getName());
+			try (InputStream data = new FileInputStream(files.get(i))) {
+				data.skipNBytes(offsets[i]);
 				for (int read; (read = data.read(buffer)) > 0; ) {
 					frame('D', java.util.Arrays.copyOf(buffer, read));
 					done += read;
 					set("done", done);
+					set("delivered", done);
 				}
 			}
 		}
@@ -229,6 +247,7 @@ final class Session {
 		JSONObject receipt = message();
 		if (!"receipt".equals(receipt.optString("type"))) throw Texts.fail(Texts.PEER_SAVE);
 		station.remember(peer.getString("id"), peer.getString("name"), peerAddress, peer.getString("key"));
+		set("resumable", retained > 0);
 		set("stage", "complete");
 	}
 
@@ -288,15 +307,29 @@ final class Session {
 		set("total", total);
 		set("stage", "confirmReceive");
 		boolean accept = await();
-		message(new JSONObject().put("type", "answer").put("accept", accept));
+		// What a broken transfer from this device left, offered for the sender to skip.
+		File kept = new File(station.folder, "partial/" + Mobilebind.inputName(peer.getString("id")));
+		JSONObject have = new JSONObject();
+		for (int i = 0; accept && i < files.length(); i++) {
+			String path = safePath(files.getJSONObject(i).getString("path"));
+			File held = new File(kept, path);
+			long length = Math.min(held.length(), files.getJSONObject(i).getLong("size"));
+			if (held.isFile() && length > 0) have.put(path, new JSONObject().put("length", length).put("sha", sha256(held, length)));
+		}
+		message(new JSONObject().put("type", "answer").put("accept", accept).put("have", have));
 		if (!accept) {
 			set("stage", "declined");
 			return;
 		}
+		JSONArray offsets = message().getJSONArray("offsets");
 		set("stage", "receiving");
 		File incoming = new File(station.folder, "incoming/" + UUID.randomUUID());
+		boolean whole = false;
 		try {
-			long done = 0;
+			long retained = 0;
+			for (int i = 0; i < offsets.length(); i++) retained += offsets.getLong(i);
+			set("retained", retained);
+			long done = retained;
 			List<String> roots = new ArrayList<>();
 			for (int i = 0; i < files.length(); i++) {
 				JSONObject entry = files.getJSONObject(i);
@@ -307,8 +340,21 @@ final class Session {
 				file.getParentFile().mkdirs();
 				set("current", file.getName());
 				MessageDigest digest = MessageDigest.getInstance("SHA-256");
+				long offset = offsets.getLong(i);
 				try (OutputStream data = new FileOutputStream(file)) {
-					for (long left = entry.getLong("size"); left > 0; ) {
+					if (offset > 0) {
+						try (InputStream start = new FileInputStream(new File(kept, path))) {
+							byte[] buffer = new byte[CHUNK];
+							for (long left = offset; left > 0; ) {
+								int read = start.read(buffer, 0, (int) Math.min(buffer.length, left));
+								if (read < 0) throw Texts.fail(Texts.PEER_DATA);
+								data.write(buffer, 0, read);
+								digest.update(buffer, 0, read);
+								left -= read;
+							}
+						}
+					}
+					for (long left = entry.getLong("size") - offset; left > 0; ) {
 						byte[] chunk = frame('D');
 						if (chunk.length > left) throw Texts.fail(Texts.PEER_DATA);
 						data.write(chunk);
@@ -316,10 +362,12 @@ final class Session {
 						left -= chunk.length;
 						done += chunk.length;
 						set("done", done);
+						set("delivered", done);
 					}
 				}
 				if (!hex(digest.digest()).equals(entry.getString("sha"))) throw Texts.fail(Texts.PEER_DATA);
 			}
+			whole = true;
 			set("stage", "verifying");
 			set("stage", "publishing");
 			File published;
@@ -331,12 +379,33 @@ final class Session {
 				Files.move(incoming.toPath(), published.toPath());
 			}
 			station.remember(peer.getString("id"), peer.getString("name"), peerAddress, peer.getString("key"));
+			Copier.delete(kept);
 			message(new JSONObject().put("type", "receipt").put("received", published.getName()));
 			set("received", published.getName());
+			set("resumable", retained > 0);
 			set("stage", "complete");
 		} finally {
+			// A transfer that broke keeps what arrived, for the next one from this device.
+			if (!whole) set("savedForRetry", keep(incoming, kept));
 			Copier.delete(incoming);
 		}
+	}
+
+	/** Moves what arrived into [kept], over what it held, and gives the bytes it now holds. */
+	private static long keep(File incoming, File kept) {
+		List<File> arrived = new ArrayList<>();
+		if (incoming.isDirectory()) walk(incoming, arrived);
+		for (File file : arrived) {
+			File target = new File(kept, incoming.toPath().relativize(file.toPath()).toString());
+			if (file.length() <= target.length()) continue;
+			target.getParentFile().mkdirs();
+			file.renameTo(target);
+		}
+		List<File> held = new ArrayList<>();
+		if (kept.isDirectory()) walk(kept, held);
+		long bytes = 0;
+		for (File file : held) bytes += file.length();
+		return bytes;
 	}
 
 	private static void walk(File file, List<File> into) {
@@ -479,10 +548,20 @@ final class Session {
 	}
 
 	private static String sha256(File file) throws Exception {
+		return sha256(file, file.length());
+	}
+
+	/** The hash of the first [length] bytes of [file]. */
+	private static String sha256(File file, long length) throws Exception {
 		MessageDigest digest = MessageDigest.getInstance("SHA-256");
 		try (InputStream data = new FileInputStream(file)) {
 			byte[] buffer = new byte[CHUNK];
-			for (int read; (read = data.read(buffer)) > 0; ) digest.update(buffer, 0, read);
+			for (long left = length; left > 0; ) {
+				int read = data.read(buffer, 0, (int) Math.min(buffer.length, left));
+				if (read < 0) break;
+				digest.update(buffer, 0, read);
+				left -= read;
+			}
 		}
 		return hex(digest.digest());
 	}

@@ -107,6 +107,35 @@ class ExchangeJobsTest {
     }
 
     @Test
+    fun aBrokenTransferResumesAndEndsWhole() {
+        val big = String(ByteArray(32 shl 20).also { java.util.Random(7).nextBytes(it) }, Charsets.ISO_8859_1)
+        fun offer(): mobilebind.LANTransfer {
+            rule.click(rule.text(R.string.receive_files))
+            rule.waitFor { stage == "listening" }
+            val sending = bob.send(exchange.network!!.getJSONArray("addresses").getString(0), "big.bin" to big)
+            bob.await(sending, "confirmSend").let { sending.decide(true) }
+            rule.waitFor { stage == "confirmReceive" }
+            return sending
+        }
+        offer()
+        // Accepted as the button does, then broken from this side once the first MiB arrived.
+        val transfer = exchange.transfer!!
+        exchange.decide(true)
+        while (org.json.JSONObject(transfer.snapshot()).optLong("done") < (1 shl 20)) Thread.sleep(1)
+        transfer.cancel()
+        rule.waitFor { exchange.network == null && exchange.checkpoint != null }
+        assertTrue(exchange.checkpoint!!.getLong("savedForRetry") > 0)
+        rule.onNodeWithText(rule.text(R.string.transfer_cancelled)).assertExists()
+
+        val again = offer()
+        rule.click(rule.text(R.string.accept))
+        val done = bob.await(again, "complete", "error")
+        assertTrue(done.toString(), done.getLong("retained") > 0 && done.getBoolean("resumable"))
+        rule.waitFor { exchange.network == null && exchange.inbox.isNotEmpty() }
+        assertTrue(File(exchange.inbox.single().path).readBytes().contentEquals(big.toByteArray(Charsets.ISO_8859_1)))
+    }
+
+    @Test
     fun openReceivedItemsAsArchivesOrWithAnotherApp() {
         receive("pics.txt" to String(Archives.zip(mapOf("inside.txt" to "in")), Charsets.ISO_8859_1))
         rule.click("pics.txt")
