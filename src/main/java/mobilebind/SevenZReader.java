@@ -26,6 +26,15 @@ final class SevenZReader extends Reader {
 		return builder.get();
 	}
 
+	/** Opens with a password; one that does not open the names is a wrong one. */
+	private SevenZFile unlocked(String password) throws Exception {
+		try {
+			return open(password);
+		} catch (IOException wrong) {
+			throw Texts.passwordRequired();
+		}
+	}
+
 	@Override
 	void list(Catalog catalog, String password, Operation operation) throws Exception {
 		SevenZFile file;
@@ -33,11 +42,7 @@ final class SevenZReader extends Reader {
 			file = open("");
 		} catch (PasswordRequiredException encryptedNames) {
 			if (password.isEmpty()) throw Texts.passwordRequired();
-			try {
-				file = open(password);
-			} catch (IOException wrong) {
-				throw Texts.passwordRequired();
-			}
+			file = unlocked(password);
 		}
 		try (SevenZFile archive = file) {
 			int index = 0;
@@ -74,14 +79,7 @@ final class SevenZReader extends Reader {
 	@Override
 	void read(Set<Catalog.Node> wanted, String password, Operation operation, boolean whole, Visitor visitor)
 			throws Exception {
-		SevenZFile file;
-		try {
-			file = open(password);
-		} catch (IOException wrong) {
-			// The names opened with a password, and this one does not open them.
-			throw Texts.passwordRequired();
-		}
-		try (SevenZFile archive = file) {
+		try (SevenZFile archive = unlocked(password)) {
 			int index = 0;
 			int left = wanted.size();
 			SevenZArchiveEntry entry;
