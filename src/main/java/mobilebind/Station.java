@@ -114,20 +114,23 @@ final class Station {
 	synchronized void remember(String id, String name, String address, String key) throws Exception {
 		JSONArray next = new JSONArray();
 		next.put(new JSONObject().put("name", name).put("address", address).put("id", id).put("remote", false).put("key", key));
-		JSONArray devices = devices();
-		for (int i = 0; i < devices.length(); i++) {
-			if (!devices.getJSONObject(i).getString("id").equals(id)) next.put(devices.getJSONObject(i));
-		}
+		JSONArray others = without(id);
+		for (int i = 0; i < others.length(); i++) next.put(others.getJSONObject(i));
 		write(devicesFile(), new JSONObject().put("devices", next));
 	}
 
 	synchronized void forget(String id) throws Exception {
-		JSONArray next = new JSONArray();
+		write(devicesFile(), new JSONObject().put("devices", without(id)));
+	}
+
+	/** The known devices but [id]. */
+	private JSONArray without(String id) throws Exception {
+		JSONArray kept = new JSONArray();
 		JSONArray devices = devices();
 		for (int i = 0; i < devices.length(); i++) {
-			if (!devices.getJSONObject(i).getString("id").equals(id)) next.put(devices.getJSONObject(i));
+			if (!devices.getJSONObject(i).getString("id").equals(id)) kept.put(devices.getJSONObject(i));
 		}
-		write(devicesFile(), new JSONObject().put("devices", next));
+		return kept;
 	}
 
 	/** The known devices without their keys, as the app lists them. */
