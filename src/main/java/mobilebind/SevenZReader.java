@@ -49,15 +49,11 @@ final class SevenZReader extends Reader {
 			for (SevenZArchiveEntry entry : archive.getEntries()) {
 				Texts.check(operation);
 				int position = index++;
-				if (entry.isAntiItem()) continue;
-				// Unix modes sit in the high half of the attributes; a link can't be shown.
-				if (entry.getHasWindowsAttributes() && ((entry.getWindowsAttributes() >>> 16) & 0xF000) == 0xA000) {
-					catalog.ignored++;
-					continue;
-				}
 				boolean encrypted = false;
 				boolean supported = true;
 				try {
+					// The library fills an entry's methods only once it is reached.
+					archive.getNextEntry();
 					Iterable<? extends SevenZMethodConfiguration> methods = entry.getContentMethods();
 					if (methods != null) {
 						for (SevenZMethodConfiguration method : methods) {
@@ -65,8 +61,16 @@ final class SevenZReader extends Reader {
 							else if (method.getMethod() == SevenZMethod.AES256SHA256) encrypted = true;
 						}
 					}
-				} catch (RuntimeException unknown) {
+				} catch (PasswordRequiredException locked) {
+					encrypted = true;
+				} catch (IOException | RuntimeException unknown) {
 					supported = false;
+				}
+				if (entry.isAntiItem()) continue;
+				// Unix modes sit in the high half of the attributes; a link can't be shown.
+				if (entry.getHasWindowsAttributes() && ((entry.getWindowsAttributes() >>> 16) & 0xF000) == 0xA000) {
+					catalog.ignored++;
+					continue;
 				}
 				Catalog.Node node = catalog.add(entry.getName(), entry.isDirectory(), entry.getSize(), encrypted, entry);
 				if (node == null) continue;
@@ -105,6 +109,8 @@ final class SevenZReader extends Reader {
 
 	@Override
 	boolean checkable(Catalog.Node node) {
-		return ((SevenZArchiveEntry) node.ref).getHasCrc();
+		// Commons Compress writes the CRC on the entry's folder, not on the entry, and checks it while reading.
+		SevenZArchiveEntry entry = (SevenZArchiveEntry) node.ref;
+		return entry.getHasCrc() || entry.hasStream();
 	}
 }

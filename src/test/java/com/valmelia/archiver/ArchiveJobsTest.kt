@@ -148,6 +148,32 @@ class ArchiveJobsTest {
     }
 
     @Test
+    fun encrypted7zContentsAskForThePassword() {
+        open(TestDocuments.put("locked.7z", Archives.sevenZ(mapOf("s.txt" to "secret"), password = "pw")))
+        rule.onNodeWithText(rule.text(R.string.password_protected), substring = true).assertExists()
+        rule.click("s.txt")
+        rule.hiddenButtons().let { it[it.fetchSemanticsNodes().size - 1] }.performClick() // extract
+        rule.waitFor { screen.password != null }
+        rule.onNode(hasSetTextAction()).performTextInput("wrong")
+        rule.click(rule.text(R.string.open))
+        rule.waitFor { screen.busy == null && screen.password != null }
+        rule.onAllNodesWithText(rule.text(R.string.check_member_password)).onFirst().assertExists()
+        rule.onNode(hasSetTextAction()).performTextReplacement("pw")
+        rule.click(rule.text(R.string.open))
+        rule.waitFor { screen.pendingSave || screen.busy == null && screen.ready != null }
+        answer(TestDocuments.put("s.txt", ByteArray(0)))
+        idle()
+        assertEquals("secret", saved("s.txt"))
+
+        menu("Verify integrity")
+        rule.waitFor { screen.busy == null && screen.password != null }
+        rule.onNode(hasSetTextAction()).performTextInput("pw")
+        rule.click(rule.text(R.string.open))
+        idle()
+        rule.onNodeWithText(rule.text(R.string.verified_count, 1)).assertExists()
+    }
+
+    @Test
     fun openOneEntryWithAnotherApp() {
         open(TestDocuments.put("photos.zip", Archives.zip(photos)))
         rule.click("a.txt")

@@ -32,9 +32,10 @@ object Archives {
         return file.readBytes()
     }
 
-    fun sevenZ(entries: Map<String, String>): ByteArray {
+    /** A 7z of name → text; with a password, its contents are AES-encrypted under visible names. */
+    fun sevenZ(entries: Map<String, String>, password: String? = null): ByteArray {
         val file = temp("a.7z")
-        SevenZOutputFile(file).use { out ->
+        SevenZOutputFile(file, password?.toCharArray()).use { out ->
             for ((name, text) in entries) {
                 val entry = out.createArchiveEntry(File(name), name)
                 out.putArchiveEntry(entry)

@@ -74,6 +74,14 @@ class EngineReadTest {
     }
 
     @Test
+    fun verifyChecksA7zThatCommonsCompressWrote() {
+        val bytes = Archives.sevenZ(mapOf("a.txt" to "alpha alpha", "b.txt" to "beta beta"))
+        assertEquals(2, JSONObject(open("s.7z" to bytes).verify("", Mobilebind.newOperation())).getInt("files"))
+        bytes[String(bytes, Charsets.ISO_8859_1).indexOf("beta beta")] = 'X'.code.toByte()
+        assertEquals(msg(R.string.native_checksum, "b.txt"), failure { open("c.7z" to bytes).verify("", Mobilebind.newOperation()) })
+    }
+
+    @Test
     fun extractTreeKeepsSubtreesAndSearchLooksBelow() {
         val archive = open("p.zip" to Archives.zip(mapOf("a.txt" to "alpha", "docs/b.txt" to "beta", "docs/deep/c.txt" to "gamma")))
         val root = JSONObject(archive.browse(-1, "", 0, 150, Mobilebind.newOperation()))
