@@ -1,15 +1,26 @@
 package mobilebind;
 
 import java.io.BufferedOutputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InterruptedIOException;
 import java.io.OutputStream;
+import java.io.RandomAccessFile;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.MessageDigest;
+import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.zip.CRC32;
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
 import net.lingala.zip4j.io.outputstream.ZipOutputStream;
 import net.lingala.zip4j.model.ZipParameters;
 import net.lingala.zip4j.model.enums.AesKeyStrength;
@@ -69,6 +80,8 @@ final class Creator {
 		if (finished(root) != null) throw Texts.fail(Texts.SAVE_FIRST);
 		Copier.delete(inputs(root));
 		if (!inputs(root).mkdirs()) throw Texts.fail(Texts.FOLDER_FAILED);
+		// Copying the inputs is part of the build: a restart before abort() reports it interrupted.
+		marker(root, ".building").createNewFile();
 	}
 
 	/** A new empty file for one input; a name already taken gets a number. */
@@ -102,7 +115,7 @@ final class Creator {
 			Copier copier = new Copier(operation, total);
 			switch (formatId) {
 				case "zip": zip(files, part, password, copier); break;
-				case "7z": sevenZ(files, part, copier); break;
+				case "7z": sevenZ(files, part, password, hideNames, copier); break;
 				default: tar(files, part, formatId.equals("tar.gz"), copier); break;
 			}
 			Files.move(part.toPath(), output.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
@@ -135,8 +148,8 @@ final class Creator {
 		}
 	}
 
-	private static void sevenZ(List<File> files, File part, Copier copier) throws Exception {
-		try (SevenZOutputFile out = new SevenZOutputFile(part)) {
+	private static void sevenZ(List<File> files, File part, String password, boolean hideNames, Copier copier) throws Exception {
+		try (SevenZOutputFile out = new SevenZOutputFile(part, password.isEmpty() ? null : password.toCharArray())) {
 			for (File file : files) {
 				SevenZArchiveEntry entry = out.createArchiveEntry(file, file.getName());
 				out.putArchiveEntry(entry);
@@ -154,6 +167,89 @@ final class Creator {
 				out.closeArchiveEntry();
 			}
 		}
+		if (hideNames) hideNames(part, password);
+	}
+
+	/**
+	 * Commons Compress writes a 7z's header plainly; this stores it in its place as an encoded header
+	 * whose one coder is 7zAES, so the names need the password too.
+	 */
+	private static void hideNames(File part, String password) throws Exception {
+		try (RandomAccessFile file = new RandomAccessFile(part, "rw")) {
+			byte[] start = new byte[32];
+			file.readFully(start);
+			ByteBuffer fields = ByteBuffer.wrap(start).order(ByteOrder.LITTLE_ENDIAN);
+			long offset = fields.getLong(12);
+			byte[] header = new byte[(int) fields.getLong(20)];
+			file.seek(32 + offset);
+			file.readFully(header);
+			byte[] iv = new byte[16];
+			new SecureRandom().nextBytes(iv);
+			Cipher aes = Cipher.getInstance("AES/CBC/NoPadding");
+			aes.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(sevenZKey(password, 19), "AES"), new IvParameterSpec(iv));
+			byte[] sealed = aes.doFinal(Arrays.copyOf(header, (header.length + 15) / 16 * 16));
+			ByteArrayOutputStream encoded = new ByteArrayOutputStream();
+			// kEncodedHeader, kPackInfo: the sealed stream where the plain header was.
+			encoded.write(new byte[] {0x17, 0x06});
+			number(encoded, offset);
+			encoded.write(new byte[] {1, 0x09});
+			number(encoded, sealed.length);
+			// kEnd, kUnpackInfo, kFolder: one folder, one coder 06 F1 07 01 with its properties
+			// (2^19 rounds, no salt, a 16-byte IV).
+			encoded.write(new byte[] {0x00, 0x07, 0x0B, 1, 0, 1, 0x24, 0x06, (byte) 0xF1, 0x07, 0x01, 18, 19 | 0x40, 0x0F});
+			encoded.write(iv);
+			encoded.write(0x0C);
+			number(encoded, header.length);
+			// kCRC of the plain header, then the ends of the unpack info and the streams info.
+			encoded.write(new byte[] {0x0A, 1});
+			encoded.write(ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(crc(header, 0, header.length)).array());
+			encoded.write(new byte[] {0x00, 0x00});
+			byte[] next = encoded.toByteArray();
+			file.seek(32 + offset);
+			file.write(sealed);
+			file.write(next);
+			file.setLength(file.getFilePointer());
+			fields.putLong(12, offset + sealed.length).putLong(20, next.length).putInt(28, crc(next, 0, next.length));
+			fields.putInt(8, crc(start, 12, 20));
+			file.seek(0);
+			file.write(start);
+		}
+	}
+
+	/** 7zAES's key: SHA-256 over 2^cycles rounds of the UTF-16LE password and a 64-bit counter. */
+	private static byte[] sevenZKey(String password, int cycles) throws Exception {
+		MessageDigest sha = MessageDigest.getInstance("SHA-256");
+		byte[] secret = password.getBytes(StandardCharsets.UTF_16LE);
+		byte[] counter = new byte[8];
+		for (long round = 0; round < 1L << cycles; round++) {
+			sha.update(secret);
+			sha.update(counter);
+			for (int i = 0; i < 8 && ++counter[i] == 0; i++) {}
+		}
+		return sha.digest();
+	}
+
+	/** A 7z NUMBER: a first byte whose leading ones count the little-endian bytes that follow. */
+	private static void number(ByteArrayOutputStream out, long value) {
+		int first = 0;
+		int mask = 0x80;
+		int i;
+		for (i = 0; i < 8; i++) {
+			if (value < 1L << (7 * (i + 1))) {
+				first |= (int) (value >>> (8 * i));
+				break;
+			}
+			first |= mask;
+			mask >>>= 1;
+		}
+		out.write(first);
+		for (; i > 0; i--, value >>>= 8) out.write((int) value & 0xFF);
+	}
+
+	private static int crc(byte[] data, int from, int length) {
+		CRC32 crc = new CRC32();
+		crc.update(data, from, length);
+		return (int) crc.getValue();
 	}
 
 	private static void tar(List<File> files, File part, boolean gzip, Copier copier) throws Exception {
@@ -172,6 +268,7 @@ final class Creator {
 	/** Drops the inputs and any unfinished output; a finished archive stays. */
 	static void abort(File root) {
 		Copier.delete(inputs(root));
+		marker(root, ".building").delete();
 		File[] parts = root.listFiles((dir, name) -> name.endsWith(".part"));
 		if (parts != null) for (File part : parts) part.delete();
 	}

@@ -17,20 +17,20 @@ final class Formats {
 		return new JSONArray(java.util.Arrays.asList(READ)).toString();
 	}
 
-	/** What can be made: zip (AES-256 with a password); 7z, tar and tar.gz without one. */
+	/** What can be made: zip (AES-256 with a password); 7z (AES-256, also over its names); tar and tar.gz without one. */
 	static String creatable() {
 		JSONArray formats = new JSONArray();
-		formats.put(format("zip", "ZIP", "zip", true));
-		formats.put(format("7z", "7z", "7z", false));
-		formats.put(format("tar", "TAR", "tar", false));
-		formats.put(format("tar.gz", "TAR.GZ", "tar.gz", false));
+		formats.put(format("zip", "ZIP", "zip", true, false));
+		formats.put(format("7z", "7z", "7z", true, true));
+		formats.put(format("tar", "TAR", "tar", false, false));
+		formats.put(format("tar.gz", "TAR.GZ", "tar.gz", false, false));
 		return formats.toString();
 	}
 
-	private static JSONObject format(String id, String label, String ext, boolean password) {
+	private static JSONObject format(String id, String label, String ext, boolean password, boolean hideNames) {
 		try {
 			return new JSONObject().put("id", id).put("label", label).put("ext", ext)
-					.put("password", password).put("hideNames", false).put("single", false);
+					.put("password", password).put("hideNames", hideNames).put("single", false);
 		} catch (org.json.JSONException impossible) {
 			throw new IllegalStateException(impossible);
 		}

@@ -224,7 +224,7 @@ internal fun ZipViewContent(
                         // Clear the password once it has been handed to the controller.
                         password.value = ""
                     },
-                    enabled = enoughItems,
+                    enabled = enoughItems && outputName.value.isNotBlank(),
                 ) { Text(uiString(R.string.shortcut_create)) }
             }
         }

@@ -1,13 +1,21 @@
 package com.valmelia.archiver
 
+import androidx.compose.ui.test.assertIsEnabled
+import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import net.lingala.zip4j.ZipFile
+import org.apache.commons.compress.archivers.sevenz.SevenZFile
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -28,6 +36,7 @@ class CreateJobTest {
     val rule = createAndroidComposeRule<MainActivity>()
 
     private val zip get() = ZipController.get(rule.activity.application)
+    private val opened get() = rule.activity.model.screen
 
     @Before
     fun storage() = TestDocuments.install(Files.createTempDirectory("storage").toFile())
@@ -63,5 +72,51 @@ class CreateJobTest {
             assertEquals("second", saved.getInputStream(headers[1]).reader().readText())
         }
         assertEquals(null, zip.screen.ready)
+    }
+
+    @Test
+    fun createA7zWithHiddenNamesAndOpenIt() {
+        rule.hiddenButtons()[1].performClick()
+        rule.waitFor { !zip.screen.loading }
+        rule.click(rule.text(R.string.choose_files))
+        rule.answerPicker(TestDocuments.put("one.txt", "first".toByteArray()), TestDocuments.put("two.txt", "second".toByteArray()))
+        rule.click(rule.text(R.string.archive_format_named, "ZIP"))
+        rule.click("7z")
+        rule.hiddenButtons().onLast().performClick() // the format dialog's close
+        rule.onNode(hasSetTextAction() and hasText(rule.text(R.string.archive_name))).performTextReplacement("hidden")
+        rule.onNode(hasSetTextAction() and hasText(rule.text(R.string.password_optional))).performTextInput("pw")
+        rule.onNode(isToggleable()).performScrollTo().performClick() // hide file names
+        rule.click(rule.text(R.string.shortcut_create))
+        runService()
+        val made = zip.screen.ready!!
+        SevenZFile.builder().setFile(made).setPassword("pw".toCharArray()).get().use { read ->
+            assertEquals(listOf("one.txt", "two.txt"), read.entries.map { it.name }.sorted())
+            assertEquals("first", String(read.getInputStream(read.entries.first { it.name == "one.txt" }).readBytes()))
+        }
+
+        rule.activity.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
+        rule.waitForIdle()
+        rule.hiddenButtons()[0].performClick() // open, on the landing screen
+        rule.answerPicker(TestDocuments.put("hidden.7z", made.readBytes()))
+        rule.waitFor { opened.archivePassword }
+        rule.onNode(hasSetTextAction()).performTextInput("wrong")
+        rule.click(rule.text(R.string.open))
+        rule.waitFor { opened.busy == null && opened.archivePassword }
+        rule.onAllNodesWithText(rule.text(R.string.incorrect_password)).onFirst().assertExists()
+        rule.onNode(hasSetTextAction()).performTextReplacement("pw")
+        rule.click(rule.text(R.string.open))
+        rule.waitFor { opened.name == "hidden.7z" }
+        rule.onNodeWithText("two.txt").assertExists()
+    }
+
+    @Test
+    fun aBlankNameKeepsCreateOff() {
+        rule.hiddenButtons()[1].performClick()
+        rule.waitFor { !zip.screen.loading }
+        rule.click(rule.text(R.string.choose_files))
+        rule.answerPicker(TestDocuments.put("one.txt", "first".toByteArray()))
+        rule.onNodeWithText(rule.text(R.string.shortcut_create)).assertIsEnabled()
+        rule.onNode(hasSetTextAction() and hasText(rule.text(R.string.archive_name))).performTextReplacement(" ")
+        rule.onNodeWithText(rule.text(R.string.shortcut_create)).assertIsNotEnabled()
     }
 }

@@ -59,7 +59,7 @@ class EngineCreateTest {
 
     @Test
     fun flagsAFormatCannotHonourAreRefused() {
-        assertEquals(msg(R.string.native_password_format), failure { job("a.txt" to "x").buildArchive("m", "7z", "pw", false, Mobilebind.newOperation()) })
+        assertEquals(msg(R.string.native_password_format), failure { job("a.txt" to "x").buildArchive("m", "tar", "pw", false, Mobilebind.newOperation()) })
         assertEquals(msg(R.string.native_hide_names), failure { job("a.txt" to "x").buildArchive("m", "zip", "pw", true, Mobilebind.newOperation()) })
         assertEquals(msg(R.string.native_choose_inputs), failure { job().buildArchive("m", "zip", "", false, Mobilebind.newOperation()) })
     }
@@ -90,6 +90,15 @@ class EngineCreateTest {
         Mobilebind.finishZip(root)
         assertEquals("", recovered().getString("path"))
         assertFalse(File(made).exists())
+    }
+
+    @Test
+    fun recoveryReportsACopyCutShortAndDropsItsInputs() {
+        job("a.txt" to "x")
+        assertEquals("interrupted", recovered().getString("status"))
+        assertFalse(File(root, "inputs").exists())
+        job("a.txt" to "x").abort()
+        assertEquals("", recovered().getString("status"))
     }
 
     @Test
