@@ -5,7 +5,6 @@ import android.content.Intent
 import android.net.Uri
 import android.view.DragEvent
 import androidx.compose.ui.draganddrop.DragAndDropEvent
-import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -47,12 +46,12 @@ class WindowJobsTest {
 
     @Test
     fun theLanguageMenuSwitchesTheInterfaceAndTheChoiceStays() {
-        rule.onNode(hasContentDescription(rule.text(R.string.interface_language))).performClick()
+        rule.click(rule.text(R.string.interface_language))
         rule.click("русский")
         rule.waitForText("Откройте архив")
         rule.activityRule.scenario.recreate()
         rule.waitForText("Откройте архив")
-        rule.onNode(hasContentDescription("Язык интерфейса")).performClick()
+        rule.click("Язык интерфейса")
         rule.click("Язык системы")
         rule.waitForText(rule.text(R.string.open_archive_hint))
     }
