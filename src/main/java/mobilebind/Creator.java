@@ -40,6 +40,8 @@ import org.json.JSONObject;
  */
 final class Creator {
 	static final long INPUTS = 500;
+	/** 7zAES's key rounds for hidden names, as a power of two: written into the coder and used for the key. */
+	private static final int CYCLES = 19;
 	private static final long GIB = 1L << 30;
 
 	private Creator() {}
@@ -186,7 +188,7 @@ final class Creator {
 			byte[] iv = new byte[16];
 			new SecureRandom().nextBytes(iv);
 			Cipher aes = Cipher.getInstance("AES/CBC/NoPadding");
-			aes.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(sevenZKey(password, 19), "AES"), new IvParameterSpec(iv));
+			aes.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(sevenZKey(password, CYCLES), "AES"), new IvParameterSpec(iv));
 			byte[] sealed = aes.doFinal(Arrays.copyOf(header, (header.length + 15) / 16 * 16));
 			ByteArrayOutputStream encoded = new ByteArrayOutputStream();
 			// kEncodedHeader, kPackInfo: the sealed stream where the plain header was.
@@ -195,8 +197,8 @@ final class Creator {
 			encoded.write(new byte[] {1, 0x09});
 			number(encoded, sealed.length);
 			// kEnd, kUnpackInfo, kFolder: one folder, one coder 06 F1 07 01 with its properties
-			// (2^19 rounds, no salt, a 16-byte IV).
-			encoded.write(new byte[] {0x00, 0x07, 0x0B, 1, 0, 1, 0x24, 0x06, (byte) 0xF1, 0x07, 0x01, 18, 19 | 0x40, 0x0F});
+			// (2^CYCLES rounds, no salt, a 16-byte IV).
+			encoded.write(new byte[] {0x00, 0x07, 0x0B, 1, 0, 1, 0x24, 0x06, (byte) 0xF1, 0x07, 0x01, 18, CYCLES | 0x40, 0x0F});
 			encoded.write(iv);
 			encoded.write(0x0C);
 			number(encoded, header.length);
