@@ -48,12 +48,17 @@ class CreateJobTest {
         rule.waitFor { zip.screen.stage == null }
     }
 
-    @Test
-    fun createAnEncryptedZipAndSaveIt() {
+    /** Opens the create screen from the landing screen and picks documents of name → text as its inputs. */
+    private fun chooseFiles(vararg inputs: Pair<String, String>) {
         rule.hiddenButtons()[1].performClick() // create, on the landing screen
         rule.waitFor { !zip.screen.loading }
         rule.click(rule.text(R.string.choose_files))
-        rule.answerPicker(TestDocuments.put("one.txt", "first".toByteArray()), TestDocuments.put("two.txt", "second".toByteArray()))
+        rule.answerPicker(*inputs.map { (name, text) -> TestDocuments.put(name, text.toByteArray()) }.toTypedArray())
+    }
+
+    @Test
+    fun createAnEncryptedZipAndSaveIt() {
+        chooseFiles("one.txt" to "first", "two.txt" to "second")
         rule.onNodeWithText(rule.text(R.string.selected_files_count, 2)).assertExists()
         rule.onNode(hasSetTextAction() and hasText(rule.text(R.string.archive_name))).performTextReplacement("made")
         rule.onNode(hasSetTextAction() and hasText(rule.text(R.string.password_optional))).performTextInput("pw")
@@ -76,10 +81,7 @@ class CreateJobTest {
 
     @Test
     fun createA7zWithHiddenNamesAndOpenIt() {
-        rule.hiddenButtons()[1].performClick()
-        rule.waitFor { !zip.screen.loading }
-        rule.click(rule.text(R.string.choose_files))
-        rule.answerPicker(TestDocuments.put("one.txt", "first".toByteArray()), TestDocuments.put("two.txt", "second".toByteArray()))
+        chooseFiles("one.txt" to "first", "two.txt" to "second")
         rule.click(rule.text(R.string.archive_format_named, "ZIP"))
         rule.click("7z")
         rule.hiddenButtons().onLast().performClick() // the format dialog's close
@@ -111,10 +113,7 @@ class CreateJobTest {
 
     @Test
     fun aBlankNameKeepsCreateOff() {
-        rule.hiddenButtons()[1].performClick()
-        rule.waitFor { !zip.screen.loading }
-        rule.click(rule.text(R.string.choose_files))
-        rule.answerPicker(TestDocuments.put("one.txt", "first".toByteArray()))
+        chooseFiles("one.txt" to "first")
         rule.onNodeWithText(rule.text(R.string.shortcut_create)).assertIsEnabled()
         rule.onNode(hasSetTextAction() and hasText(rule.text(R.string.archive_name))).performTextReplacement(" ")
         rule.onNodeWithText(rule.text(R.string.shortcut_create)).assertIsNotEnabled()
