@@ -95,8 +95,9 @@ class MainActivity : ComponentActivity() {
                     AlertDialog(
                         onDismissRequest = { incoming = null },
                         confirmButton = { IncomingButton(zip, this@MainActivity, request) },
-                        // The other answer: open the shared files as an archive.
-                        dismissButton = { TextButton(onClick = { importIncoming(request) }) { Text(uiString(R.string.open)) } },
+                        // The other answer: open the shared files as an archive, once the left pane is
+                        // free, since a busy pane would drop them.
+                        dismissButton = { TextButton(onClick = { importIncoming(request) }, enabled = model.screen.busy == null) { Text(uiString(R.string.open)) } },
                     )
                 }
 

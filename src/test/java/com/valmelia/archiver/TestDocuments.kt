@@ -12,6 +12,7 @@ import android.provider.DocumentsContract
 import android.provider.DocumentsContract.Document
 import org.robolectric.Robolectric
 import java.io.File
+import java.util.concurrent.CountDownLatch
 
 /**
  * Stand-in for the phone's document storage (tests only): documents are the files below [root],
@@ -23,8 +24,12 @@ class TestDocuments : ContentProvider() {
         const val AUTHORITY = "com.valmelia.test.documents"
         lateinit var root: File
 
+        /** While set, every read waits until it opens, as a slow provider's would. */
+        var gate: CountDownLatch? = null
+
         fun install(folder: File) {
             root = folder.apply { mkdirs() }
+            gate = null
             Robolectric.buildContentProvider(TestDocuments::class.java).create(ProviderInfo().apply { authority = AUTHORITY })
         }
 
@@ -65,8 +70,10 @@ class TestDocuments : ContentProvider() {
         return cursor
     }
 
-    override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor =
-        ParcelFileDescriptor.open(file(id(uri)), ParcelFileDescriptor.parseMode(mode))
+    override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor {
+        gate?.await()
+        return ParcelFileDescriptor.open(file(id(uri)), ParcelFileDescriptor.parseMode(mode))
+    }
 
     override fun call(method: String, arg: String?, extras: Bundle?): Bundle {
         @Suppress("DEPRECATION") val target = extras!!.getParcelable<Uri>("uri")!!

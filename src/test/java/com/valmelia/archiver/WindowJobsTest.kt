@@ -5,6 +5,7 @@ import android.content.Intent
 import android.net.Uri
 import android.view.DragEvent
 import androidx.compose.ui.draganddrop.DragAndDropEvent
+import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -20,6 +21,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import java.nio.file.Files
+import java.util.concurrent.CountDownLatch
 
 /** Interface language, the two panes and the hand-offs from other apps. */
 @RunWith(RobolectricTestRunner::class)
@@ -85,10 +87,12 @@ class WindowJobsTest {
 
     @Test
     fun viewOpensAtOnceAndSendAsksToOpenOrZip() {
+        TestDocuments.gate = CountDownLatch(1)
         deliver(Intent(Intent.ACTION_VIEW, photos))
-        rule.waitFor { rule.activity.model.screen.name == "photos.zip" }
-
         deliver(Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, TestDocuments.put("more.zip", Archives.zip(mapOf("m.txt" to "m")))))
+        rule.onNodeWithText(rule.text(R.string.open)).assertIsNotEnabled() // the left pane is still opening
+        TestDocuments.gate!!.countDown()
+        rule.waitFor { rule.activity.model.screen.name == "photos.zip" }
         rule.click(rule.text(R.string.open))
         rule.waitFor { rule.activity.model.screen.name == "more.zip" }
 
