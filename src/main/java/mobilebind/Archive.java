@@ -56,9 +56,9 @@ public final class Archive implements Seq.Proxy {
 		this.password = password;
 	}
 
-	public String browse(long offset, String childOffsetsJSON, long limit, long page, mobilebind.Operation callback)
+	public String browse(long folderId, String query, long offset, long limit, mobilebind.Operation operation)
 			throws Exception {
-		return catalog.browse(offset, childOffsetsJSON, limit, page);
+		return catalog.browse(folderId, query, offset, limit);
 	}
 
 	public void close() {
@@ -67,7 +67,7 @@ public final class Archive implements Seq.Proxy {
 
 	public native long count();
 
-	public String extract(long id, String destination, mobilebind.Operation callback)
+	public String extract(long id, String password, mobilebind.Operation operation)
 			throws Exception {
 		Catalog.Node node = catalog.get(id);
 		if (node.directory || !node.extractable) throw Texts.fail(Texts.ENTRY_INELIGIBLE);
@@ -76,7 +76,7 @@ public final class Archive implements Seq.Proxy {
 		try {
 			Map<Catalog.Node, File> targets = new LinkedHashMap<>();
 			targets.put(node, target);
-			copy(targets, destination, callback);
+			copy(targets, password, operation);
 			return target.getPath();
 		} catch (Exception failure) {
 			Copier.delete(folder);
@@ -84,14 +84,14 @@ public final class Archive implements Seq.Proxy {
 		}
 	}
 
-	public String extractTree(String offsetsJSON, String destination, String createFormatsJSON, mobilebind.Operation callback)
+	public String extractTree(String idsJSON, String baseName, String password, mobilebind.Operation operation)
 			throws Exception {
-		JSONArray ids = new JSONArray(offsetsJSON);
+		JSONArray ids = new JSONArray(idsJSON);
 		List<Catalog.Node> chosen = new ArrayList<>();
 		for (int i = 0; i < ids.length(); i++) chosen.add(catalog.get(ids.getLong(i)));
 		if (chosen.isEmpty()) throw Texts.fail(Texts.NO_EXTRACT_DATA);
 		File folder = Files.createTempDirectory(work.toPath(), "extract-").toFile();
-		File base = new File(folder, Mobilebind.inputName(destination));
+		File base = new File(folder, Mobilebind.inputName(baseName));
 		try {
 			Map<Catalog.Node, File> targets = new LinkedHashMap<>();
 			int skipped = 0;
@@ -99,7 +99,7 @@ public final class Archive implements Seq.Proxy {
 				skipped += Copier.place(node, node == catalog.root ? base : new File(base, node.name), targets);
 			}
 			if (!base.isDirectory() && !base.mkdirs()) throw Texts.fail(Texts.FOLDER_FAILED);
-			copy(targets, createFormatsJSON, callback);
+			copy(targets, password, operation);
 			return new JSONObject().put("path", base.getPath()).put("skipped", skipped).toString();
 		} catch (Exception failure) {
 			Copier.delete(folder);
@@ -122,9 +122,9 @@ public final class Archive implements Seq.Proxy {
 	public native String page(long offset, long limit)
 			throws Exception;
 
-	public String verify(String offsetsJSON, mobilebind.Operation callback)
+	public String verify(String given, mobilebind.Operation operation)
 			throws Exception {
-		String key = offsetsJSON.isEmpty() ? password : offsetsJSON;
+		String key = given.isEmpty() ? password : given;
 		List<Catalog.Node> files = new ArrayList<>();
 		Catalog.files(catalog.root, files);
 		Set<Catalog.Node> wanted = new LinkedHashSet<>();
@@ -137,8 +137,8 @@ public final class Archive implements Seq.Proxy {
 			total += Math.max(0, node.size);
 			checked++;
 		}
-		Copier copier = new Copier(callback, total);
-		reader.read(wanted, key, callback, true, (node, data) -> copier.copy(data, null));
+		Copier copier = new Copier(operation, total);
+		reader.read(wanted, key, operation, true, (node, data) -> copier.copy(data, null));
 		return new JSONObject().put("files", checked).put("skipped", files.size() - checked).toString();
 	}
 
@@ -148,7 +148,6 @@ public final class Archive implements Seq.Proxy {
 		if (o == null || !(o instanceof Archive)) {
 			return false;
 		}
-		Archive that = (Archive) o;
 		return true;
 	}
 

@@ -44,7 +44,7 @@ final class Catalog {
 			.thenComparing(n -> n.name, String.CASE_INSENSITIVE_ORDER)
 			.thenComparingLong(n -> n.id);
 
-	final Node root = new Node(-1, null, "", true);
+	final Node root = new Node(Mobilebind.RootFolder, null, "", true);
 	final List<Node> nodes = new ArrayList<>();
 	/** Entries that can't be shown: unsafe paths, links, special files. */
 	long ignored;
@@ -96,7 +96,7 @@ final class Catalog {
 	}
 
 	Node get(long id) throws Exception {
-		if (id == -1) return root;
+		if (id == Mobilebind.RootFolder) return root;
 		if (id < 0 || id >= nodes.size()) throw Texts.fail(Texts.LIST_FAILED);
 		return nodes.get((int) id);
 	}

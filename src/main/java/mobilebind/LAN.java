@@ -44,9 +44,9 @@ public final class LAN implements Seq.Proxy {
 		}
 	}
 
-	public String discover(String mode)
+	public String discover(String prefixes)
 			throws Exception {
-		return Discovery.discover(station, mode);
+		return Discovery.discover(station, prefixes);
 	}
 
 	public void forget(String deviceID)
@@ -78,31 +78,31 @@ public final class LAN implements Seq.Proxy {
 		return draft;
 	}
 
-	public mobilebind.LANTransfer receive(boolean encrypt, String recipientID)
+	public mobilebind.LANTransfer receive(boolean encrypt, String prefixes)
 			throws Exception {
 		LANTransfer transfer = new LANTransfer(Refs.next());
-		transfer.session = Session.receive(station, recipientID);
+		transfer.session = Session.receive(station, prefixes);
 		return transfer;
 	}
 
 	public native void registerPushToken(String deviceID)
 			throws Exception;
 
-	public void removeReceived(String transferID)
+	public void removeReceived(String name)
 			throws Exception {
-		station.removeReceived(transferID);
+		station.removeReceived(name);
 	}
 
 	/** Takes the draft's files over, so the caller may close the draft at once. */
-	public mobilebind.LANTransfer send(String deviceID, String draftHandle, String note, mobilebind.LANDraft sink)
+	public mobilebind.LANTransfer send(String address, String peerId, String prefixes, mobilebind.LANDraft draft)
 			throws Exception {
-		if (deviceID.isEmpty() && station.device(draftHandle) == null) throw Texts.fail(Texts.OFFLINE);
-		String target = deviceID.isEmpty() ? "" : Invite.normalize(deviceID);
+		if (address.isEmpty() && station.device(peerId) == null) throw Texts.fail(Texts.OFFLINE);
+		String target = address.isEmpty() ? "" : Invite.normalize(address);
 		java.io.File outgoing = new java.io.File(station.folder, "outgoing/" + java.util.UUID.randomUUID());
 		outgoing.getParentFile().mkdirs();
-		if (!sink.folder.renameTo(outgoing)) throw Texts.fail(Texts.PREPARE_FAILED);
+		if (!draft.folder.renameTo(outgoing)) throw Texts.fail(Texts.PREPARE_FAILED);
 		LANTransfer transfer = new LANTransfer(Refs.next());
-		transfer.session = Session.send(station, target, draftHandle, outgoing);
+		transfer.session = Session.send(station, target, peerId, outgoing);
 		return transfer;
 	}
 
@@ -112,7 +112,6 @@ public final class LAN implements Seq.Proxy {
 		if (o == null || !(o instanceof LAN)) {
 			return false;
 		}
-		LAN that = (LAN) o;
 		return true;
 	}
 

@@ -32,9 +32,9 @@ public final class LANDraft implements Seq.Proxy {
 
 	private static native int __New();
 
-	public String add(String inputMode)
+	public String add(String displayName)
 			throws Exception {
-		String name = Mobilebind.inputName(inputMode);
+		String name = Mobilebind.inputName(displayName);
 		java.io.File file = new java.io.File(folder, name);
 		for (int n = 2; !file.createNewFile(); n++) file = new java.io.File(folder, n + " " + name);
 		return file.getPath();
@@ -50,7 +50,6 @@ public final class LANDraft implements Seq.Proxy {
 		if (o == null || !(o instanceof LANDraft)) {
 			return false;
 		}
-		LANDraft that = (LANDraft) o;
 		return true;
 	}
 

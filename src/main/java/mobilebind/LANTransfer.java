@@ -56,7 +56,6 @@ public final class LANTransfer implements Seq.Proxy {
 		if (o == null || !(o instanceof LANTransfer)) {
 			return false;
 		}
-		LANTransfer that = (LANTransfer) o;
 		return true;
 	}
 

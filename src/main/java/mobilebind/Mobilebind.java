@@ -28,48 +28,48 @@ public abstract class Mobilebind {
 	 * Calls marked throws Exception can fail on the native side; the rest declare no checked
 	 * failure.
 	 */
-	public static mobilebind.ZipJob beginZip(String registryJSON)
+	public static mobilebind.ZipJob beginZip(String root)
 			throws Exception {
-		java.io.File root = new java.io.File(registryJSON);
-		Creator.begin(root);
+		java.io.File folder = new java.io.File(root);
+		Creator.begin(folder);
 		ZipJob job = new ZipJob(Refs.next());
-		job.root = root;
+		job.root = folder;
 		return job;
 	}
 
-	public static void cancelZipExport(String registryJSON)
+	public static void cancelZipExport(String root)
 			throws Exception {
-		Creator.cancelExport(new java.io.File(registryJSON));
+		Creator.cancelExport(new java.io.File(root));
 	}
 
 	public static String createFormats() {
 		return Formats.creatable();
 	}
 
-	public static long createInputLimit(String platform, boolean ipad) {
-		return Creator.inputLimit(platform, ipad);
+	public static long createInputLimit(String format, boolean encrypted) {
+		return Creator.inputLimit(format, encrypted);
 	}
 
-	public static long createTotalLimit(String platform) {
-		return Creator.totalLimit(platform);
+	public static long createTotalLimit(String format) {
+		return Creator.totalLimit(format);
 	}
 
-	public static void finishZip(String registryJSON)
+	public static void finishZip(String root)
 			throws Exception {
-		Creator.finish(new java.io.File(registryJSON));
+		Creator.finish(new java.io.File(root));
 	}
 
 	/** A safe file name for a staged volume: no path parts, the ending (format, volume) kept. */
-	public static String inputName(String uri) {
-		String name = uri.substring(Math.max(uri.lastIndexOf('/'), uri.lastIndexOf('\\')) + 1)
+	public static String inputName(String displayName) {
+		String name = displayName.substring(Math.max(displayName.lastIndexOf('/'), displayName.lastIndexOf('\\')) + 1)
 				.replaceAll("[\\x00-\\x1f\\x7f:*?\"<>|]", "_").trim();
 		if (name.length() > 200) name = name.substring(name.length() - 200);
 		return name.isEmpty() || name.equals(".") || name.equals("..") ? "archive" : name;
 	}
 
-	public static String lanAddress(String name)
+	public static String lanAddress(String text)
 			throws Exception {
-		return Invite.normalize(name);
+		return Invite.normalize(text);
 	}
 
 	public static long lanByteLimit() {
@@ -80,14 +80,14 @@ public abstract class Mobilebind {
 		return Session.FILE_LIMIT;
 	}
 
-	public static byte[] lanInvitePNG(String payload)
+	public static byte[] lanInvitePNG(String invite)
 			throws Exception {
-		return Qr.png(payload);
+		return Qr.png(invite);
 	}
 
-	public static String lanReadInviteQR(String pngPayload)
+	public static String lanReadInviteQR(String imagePath)
 			throws Exception {
-		return Qr.read(pngPayload);
+		return Qr.read(imagePath);
 	}
 
 	public static long lanqrLimit() {
@@ -98,19 +98,19 @@ public abstract class Mobilebind {
 		return new Operation();
 	}
 
-	public static native mobilebind.Archive open(String path, mobilebind.Operation callback)
+	public static native mobilebind.Archive open(String path, mobilebind.Operation operation)
 			throws Exception;
 
-	public static mobilebind.LAN openLAN(String dataDirectory, String capabilities)
+	public static mobilebind.LAN openLAN(String dataDirectory, String deviceName)
 			throws Exception {
 		LAN lan = new LAN(Refs.next());
-		lan.station = new Station(new java.io.File(dataDirectory), capabilities);
+		lan.station = new Station(new java.io.File(dataDirectory), deviceName);
 		return lan;
 	}
 
-	public static mobilebind.Archive openSet(String file, String imageMode, mobilebind.Operation callback)
+	public static mobilebind.Archive openSet(String directory, String password, mobilebind.Operation operation)
 			throws Exception {
-		return Formats.open(new java.io.File(file), imageMode, callback);
+		return Formats.open(new java.io.File(directory), password, operation);
 	}
 
 	public static String readFormats() {
@@ -119,29 +119,29 @@ public abstract class Mobilebind {
 
 	/**
 	 * The files to open as an archive for a received item: the item itself when it holds an
-	 * archive (or always when [requestSuffix] forces it), none for other files and folders.
+	 * archive (or always when [forced] is set), none for other files and folders.
 	 */
-	public static String receivedArchiveSources(String directory, boolean requestSuffix) {
-		java.io.File file = new java.io.File(directory);
-		boolean archive = file.isFile() && (requestSuffix || Formats.known(file));
+	public static String receivedArchiveSources(String path, boolean forced) {
+		java.io.File file = new java.io.File(path);
+		boolean archive = file.isFile() && (forced || Formats.known(file));
 		return new org.json.JSONArray(archive ? java.util.List.of(file.getPath()) : java.util.List.of()).toString();
 	}
 
-	public static String recoverZip(String registryJSON)
+	public static String recoverZip(String root)
 			throws Exception {
-		return Creator.recover(new java.io.File(registryJSON));
+		return Creator.recover(new java.io.File(root));
 	}
 
-	public static void startZipExport(String registryJSON)
+	public static void startZipExport(String root)
 			throws Exception {
-		Creator.startExport(new java.io.File(registryJSON));
+		Creator.startExport(new java.io.File(root));
 	}
 
 	public static long volumeLimit() {
 		return 64;
 	}
 
-	public static native long zipInputLimit(boolean ipad);
+	public static native long zipInputLimit(boolean encrypted);
 
 	public static long zipInputsLimit() {
 		return Creator.INPUTS;

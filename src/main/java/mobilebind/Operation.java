@@ -66,7 +66,6 @@ public final class Operation implements Seq.Proxy {
 		if (o == null || !(o instanceof Operation)) {
 			return false;
 		}
-		Operation that = (Operation) o;
 		return true;
 	}
 

@@ -41,17 +41,17 @@ public final class ZipJob implements Seq.Proxy {
 
 	private static native int __New();
 
-	public String addInput(String inputMode)
+	public String addInput(String displayName)
 			throws Exception {
-		return Creator.add(root, inputMode);
+		return Creator.add(root, displayName);
 	}
 
-	public native String build(String settingsJSON, String sourceSelectionJSON, mobilebind.Operation callback)
+	public native String build(String settingsJSON, String sourceSelectionJSON, mobilebind.Operation operation)
 			throws Exception;
 
-	public String buildArchive(String settingsJSON, String sourceSelectionJSON, String createFormatsJSON, boolean allowPasswordRetry, mobilebind.Operation callback)
+	public String buildArchive(String name, String formatId, String password, boolean hideNames, mobilebind.Operation operation)
 			throws Exception {
-		return Creator.build(root, settingsJSON, sourceSelectionJSON, createFormatsJSON, allowPasswordRetry, callback);
+		return Creator.build(root, name, formatId, password, hideNames, operation);
 	}
 
 	@Override
@@ -60,7 +60,6 @@ public final class ZipJob implements Seq.Proxy {
 		if (o == null || !(o instanceof ZipJob)) {
 			return false;
 		}
-		ZipJob that = (ZipJob) o;
 		return true;
 	}
 

@@ -157,8 +157,8 @@ class ArchiveModel(application: Application) : AndroidViewModel(application) {
         io.execute {
             val result = runCatching {
                 val source = archive ?: throw DisplayFailure(msg(R.string.archive_closed))
-                // With no folder open, -1 is passed instead of a folder id.
-                val id = folders.lastOrNull()?.id ?: -1L
+                // With no folder open, the root's id is passed.
+                val id = folders.lastOrNull()?.id ?: Mobilebind.RootFolder
                 source.browsePage(id, query, offset, operation)
             }
             main.post {
@@ -302,7 +302,7 @@ class ArchiveModel(application: Application) : AndroidViewModel(application) {
     ): () -> Unit {
         val opened = Mobilebind.openSet(candidate.path, password, operation)
         try {
-            val page = opened.browsePage(-1L, "", 0, operation)
+            val page = opened.browsePage(Mobilebind.RootFolder, "", 0, operation)
             if (operation.cancelled()) throw Aborted()
             // The previous archive is released only after the new set opened and listed its first
             // page. A failed open leaves the current archive usable.
@@ -420,7 +420,7 @@ class ArchiveModel(application: Application) : AndroidViewModel(application) {
     }
 
     fun extractAll() {
-        extractTree(listOf(-1L), msg(R.string.entire_archive), "")
+        extractTree(listOf(Mobilebind.RootFolder), msg(R.string.entire_archive), "")
     }
 
     private fun askPassword(detail: ArchiveMessage, retry: (String) -> Unit) {

@@ -51,7 +51,7 @@ class EngineCreateTest {
             val made = job("a.txt" to "one", "a.txt" to "two").buildArchive("made", format, "", false, Mobilebind.newOperation())
             val dir = Files.createTempDirectory(Files.createTempDirectory("work"), "input-").toFile()
             File(made).copyTo(File(dir, File(made).name))
-            val rows = JSONObject(Mobilebind.openSet(dir.path, "", Mobilebind.newOperation()).browse(-1, "", 0, 150, Mobilebind.newOperation())).getJSONArray("rows")
+            val rows = JSONObject(Mobilebind.openSet(dir.path, "", Mobilebind.newOperation()).browse(Mobilebind.RootFolder, "", 0, 150, Mobilebind.newOperation())).getJSONArray("rows")
             assertEquals(format, listOf("a (2).txt", "a.txt"), (0 until rows.length()).map { rows.getJSONObject(it).getString("name") }.sorted())
             Mobilebind.finishZip(root)
         }

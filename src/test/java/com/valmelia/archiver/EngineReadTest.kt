@@ -84,9 +84,9 @@ class EngineReadTest {
     @Test
     fun extractTreeKeepsSubtreesAndSearchLooksBelow() {
         val archive = open("p.zip" to Archives.zip(mapOf("a.txt" to "alpha", "docs/b.txt" to "beta", "docs/deep/c.txt" to "gamma")))
-        val root = JSONObject(archive.browse(-1, "", 0, 150, Mobilebind.newOperation()))
+        val root = JSONObject(archive.browse(Mobilebind.RootFolder, "", 0, 150, Mobilebind.newOperation()))
         val docs = (0 until 2).map { root.getJSONArray("rows").getJSONObject(it) }.first { it.getString("name") == "docs" }.getLong("id")
-        val found = JSONObject(archive.browse(-1, "C.TXT", 0, 150, Mobilebind.newOperation()))
+        val found = JSONObject(archive.browse(Mobilebind.RootFolder, "C.TXT", 0, 150, Mobilebind.newOperation()))
         assertEquals("c.txt", found.getJSONArray("rows").getJSONObject(0).getString("name"))
         val tree = JSONObject(archive.extractTree("[$docs]", "out", "", Mobilebind.newOperation()))
         assertEquals("gamma", File(tree.getString("path"), "docs/deep/c.txt").readText())
