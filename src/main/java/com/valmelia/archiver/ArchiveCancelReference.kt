@@ -3,8 +3,8 @@ package com.valmelia.archiver
 /**
  * Bound zero-argument reference to cancel() on the given model.
  */
-internal class ArchiveCancelReference(private val receiver: Any) : () -> Unit {
+internal class ArchiveCancelReference(private val model: ArchiveModel) : () -> Unit {
     override fun invoke() {
-        (this.receiver as ArchiveModel).cancel()
+        model.cancel()
     }
 }

@@ -3,8 +3,8 @@ package com.valmelia.archiver
 /**
  * Bound zero-argument reference to loadMore() on the given model.
  */
-internal class LoadMoreReference(private val receiver: Any) : () -> Unit {
+internal class LoadMoreReference(private val model: ArchiveModel) : () -> Unit {
     override fun invoke() {
-        (this.receiver as ArchiveModel).loadMore()
+        model.loadMore()
     }
 }

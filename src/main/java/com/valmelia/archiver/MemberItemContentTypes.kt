@@ -7,7 +7,7 @@ private class MemberItemContentTypes(
     private val contentType: (Member) -> Any?,
     private val items: List<Member>
 ) : (Int) -> Any? {
-  override fun invoke(p1: Int): Any? {
-    return contentType(items[p1])
+  override fun invoke(index: Int): Any? {
+    return contentType(items[index])
   }
 }

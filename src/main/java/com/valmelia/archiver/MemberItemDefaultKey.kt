@@ -5,5 +5,5 @@ private object MemberItemDefaultKey : (Member) -> Any? {
   /**
    * Null gives every member the same content type, so all rows share reuse.
    */
-  override fun invoke(p1: Member): Any? { return null }
+  override fun invoke(member: Member): Any? { return null }
 }

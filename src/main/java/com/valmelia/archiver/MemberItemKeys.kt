@@ -7,7 +7,7 @@ private class MemberItemKeys(
     private val key: (Member) -> String,
     private val items: List<Member>
 ) : (Int) -> String {
-  override fun invoke(p1: Int): String {
-    return key(items[p1])
+  override fun invoke(index: Int): String {
+    return key(items[index])
   }
 }

@@ -7,16 +7,14 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 
 internal class RecentItemContent(
-    private val items: List<Any?>,
+    private val items: List<RecentArchive>,
     private val focus: () -> Unit,
     private val model: ArchiveModel,
     private val showRecents: MutableState<Boolean>,
 ) {
     @Composable
     fun LazyItemScope.Content(index: Int) {
-        // Every item must be a RecentArchive; any other value, null included, makes this cast
-        // throw.
-        val recent = items[index] as RecentArchive
+        val recent = items[index]
         // The action is rebuilt only when focus, model or recent changes; showRecents is taken
         // from the first build.
         val onClick = remember(focus, model, recent) {

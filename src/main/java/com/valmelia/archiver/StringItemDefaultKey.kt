@@ -5,5 +5,5 @@ private object StringItemDefaultKey : (String) -> Any? {
   /**
    * Null gives all text rows one shared content type for reuse.
    */
-  override fun invoke(p1: String): Any? { return null }
+  override fun invoke(text: String): Any? { return null }
 }

@@ -7,7 +7,7 @@ private class StringItemKeys(
     private val key: (String) -> String,
     private val items: List<String>
 ) : (Int) -> String {
-  override fun invoke(p1: Int): String {
-    return key(items[p1])
+  override fun invoke(index: Int): String {
+    return key(items[index])
   }
 }
