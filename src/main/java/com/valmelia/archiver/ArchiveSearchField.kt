@@ -17,9 +17,8 @@ internal fun archiveSearchField(
     search: MutableState<String>,
     enabled: Boolean
 ): @Composable AnimatedVisibilityScope.() -> Unit = {
-  val q = search.value
   OutlinedTextField(
-      value = q,
+      value = search.value,
       // The search text is capped at 240 characters.
       onValueChange = remember(search) { { value: String -> search.value = value.take(240) } },
       modifier = Modifier.fillMaxWidth(),

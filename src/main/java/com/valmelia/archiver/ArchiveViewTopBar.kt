@@ -7,6 +7,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.res.stringResource
 
@@ -18,15 +19,15 @@ internal class ArchiveViewTopBar(
     private val state: ArchiveScreen,
     private val exchange: () -> Unit,
     private val enabled: Boolean,
-    private val searchVisible: androidx.compose.runtime.MutableState<Boolean>,
-    private val search: androidx.compose.runtime.MutableState<String>,
+    private val searchVisible: MutableState<Boolean>,
+    private val search: MutableState<String>,
     private val model: ArchiveModel,
-    private val showActions: androidx.compose.runtime.MutableState<Boolean>,
+    private val showActions: MutableState<Boolean>,
     private val open: () -> Unit,
     private val focus: () -> Unit,
-    private val showRecents: androidx.compose.runtime.MutableState<Boolean>,
-    private val confirmClose: androidx.compose.runtime.MutableState<Boolean>,
-    private val showFormats: androidx.compose.runtime.MutableState<Boolean>
+    private val showRecents: MutableState<Boolean>,
+    private val confirmClose: MutableState<Boolean>,
+    private val showFormats: MutableState<Boolean>
 ) {
     @OptIn(ExperimentalMaterial3Api::class)
     @Composable

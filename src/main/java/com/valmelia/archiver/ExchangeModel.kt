@@ -26,7 +26,7 @@ import org.json.JSONObject
 class ExchangeModel(internal val app: Application) : AndroidViewModel(app) {
     internal val engine by lazy {
         // Build.MODEL is used when the global device_name setting is absent.
-        val name = Settings.Global.getString(app.contentResolver, "device_name") ?: Build.MODEL
+        val name = Settings.Global.getString(app.contentResolver, Settings.Global.DEVICE_NAME) ?: Build.MODEL
         Mobilebind.openLAN(File(app.noBackupFilesDir, "lan").path, name)
     }
     internal var operation: Operation? = null

@@ -55,7 +55,7 @@ class MainActivity : ComponentActivity() {
         super.onCreate(savedInstanceState)
         // Saved state wins over the launch extra, so a rotation keeps the pane the user last
         // chose.
-        showZip = savedInstanceState?.getBoolean("showZip") ?: intent.getBooleanExtra("showZip", false)
+        showZip = savedInstanceState?.getBoolean("showZip") ?: intent.getBooleanExtra(ZipForegroundService.SHOW_ZIP, false)
         showExchange = savedInstanceState?.getBoolean("showExchange") ?: false
         activeRight = savedInstanceState?.getBoolean("rightPane") ?: false
         // Only on a fresh start; a recreated activity would otherwise import the launching intent
@@ -116,7 +116,7 @@ class MainActivity : ComponentActivity() {
 
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
-        if (intent.getBooleanExtra("showZip", false)) {
+        if (intent.getBooleanExtra(ZipForegroundService.SHOW_ZIP, false)) {
             closeExchange()
             showZip = true
         }
@@ -194,25 +194,23 @@ class MainActivity : ComponentActivity() {
         val streamUris = runCatching {
             when (intent.action) {
                 Intent.ACTION_SEND_MULTIPLE -> {
-                    val multipleUris =
-                        androidx.core.content.IntentCompat.getParcelableArrayListExtra(
-                            intent,
-                            Intent.EXTRA_STREAM,
-                            Uri::class.java,
-                        ).orEmpty()
-                    multipleUris
-                }
-                Intent.ACTION_VIEW -> {
-                    val viewUri = intent.data
-                    listOfNotNull(viewUri)
-                }
-                Intent.ACTION_SEND -> {
-                    val sendUri = IntentCompat.getParcelableExtra(
+                    IntentCompat.getParcelableArrayListExtra(
                         intent,
                         Intent.EXTRA_STREAM,
                         Uri::class.java,
+                    ).orEmpty()
+                }
+                Intent.ACTION_VIEW -> {
+                    listOfNotNull(intent.data)
+                }
+                Intent.ACTION_SEND -> {
+                    listOfNotNull(
+                        IntentCompat.getParcelableExtra(
+                            intent,
+                            Intent.EXTRA_STREAM,
+                            Uri::class.java,
+                        ),
                     )
-                    listOfNotNull(sendUri)
                 }
                 else -> emptyList()
             }

@@ -119,7 +119,7 @@ internal fun LazyItemScope.NetworkExchangeItemContent(
             OutlinedTextField(enabled = !model.busy, value = model.address, onValueChange = remember(model) { { model.changeAddress(it) } }, modifier = Modifier.fillMaxWidth(), label = { Text(uiString(R.string.address_or_invite)) }, singleLine = true)
             TextButton(enabled = !model.busy, onClick = remember(context, model) {
                 {
-                    val manager = context.getSystemService("clipboard") as ClipboardManager
+                    val manager = context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
                     // Only the first clip item is read, and an empty clipboard leaves the address
                     // unchanged.
                     val text = manager.primaryClip?.getItemAt(0)?.coerceToText(context)?.toString()

@@ -87,7 +87,6 @@ class ZipController private constructor(private val app: Application) {
                 val formatInputLimit = Mobilebind.createInputLimit(format.id, encrypted)
                 val formatTotalLimit = Mobilebind.createTotalLimit(format.id)
                 val totalLimitMessage = msg(R.string.total_input_limit, formatTotalLimit shr 20)
-                val totalBudget = formatTotalLimit
                 var knownTotal = true
                 var admitted = 0L
                 descriptors.forEach { (_, named) ->
@@ -99,7 +98,7 @@ class ZipController private constructor(private val app: Application) {
                         size < 0 -> knownTotal = false
                         // Comparing against the remaining budget rather than admitted + size keeps
                         // the sum from overflowing.
-                        size > totalBudget - admitted -> throw DisplayFailure(totalLimitMessage)
+                        size > formatTotalLimit - admitted -> throw DisplayFailure(totalLimitMessage)
                         else -> admitted += size
                     }
                 }
@@ -111,8 +110,7 @@ class ZipController private constructor(private val app: Application) {
                     val internal = File(job.addInput(named.first))
                     resolver.openAssetFileDescriptor(uri, "r", providerSignal)
                         ?.use { opened ->
-                            val stream = opened.createInputStream()
-                    stream.use { source -> internal.outputStream().use { target ->
+                    opened.createInputStream().use { source -> internal.outputStream().use { target ->
                         val exactSize = if (knownTotal) admitted else -1L
                         val inputBudget = formatTotalLimit - written
                         // The per-file cap shrinks to what is left of the total. For example, with
@@ -127,10 +125,9 @@ class ZipController private constructor(private val app: Application) {
                 }
                 phase(operation, msg(R.string.creating_archive))
                 val result = File(job.buildArchive(name, format.id, password, hideNames, operation))
-                val commit: () -> Unit = {
+                return@runCatching {
                     screen = screen.copy(inputs = emptyList(), ready = result, status = msg(R.string.ready_to_save))
                 }
-                commit
             }.onSuccess {
                 runCatching { job.abort() }
             }.getOrElse { failure ->
@@ -147,8 +144,7 @@ class ZipController private constructor(private val app: Application) {
             // shown instead.
             val named = runCatching { resolver.documentInfo(uri).first }.getOrElse { source.name }
             Mobilebind.finishZip(root)
-            val commit: () -> Unit = { screen = screen.copy(ready = null, status = msg(R.string.saved_named, named)) }
-            commit
+            return@work { screen = screen.copy(ready = null, status = msg(R.string.saved_named, named)) }
         }
     }
     fun requestSave() {
