@@ -8,6 +8,6 @@ data class Member(
     val name: String,
     val size: Long,
     val directory: Boolean,
-    val encrypted: Boolean,  // элемент защищён паролем
-    val extractable: Boolean // элемент можно извлечь
+    val encrypted: Boolean,  // the entry is password-protected
+    val extractable: Boolean // the entry can be extracted
 )

@@ -4,9 +4,9 @@ import android.content.res.Configuration
 import java.util.Locale
 
 /**
- * Обратное отображение русских сообщений ядра в ресурсы каталога
- * [R.array.native_messages]. Каталог читается в локали ru; строки с `%1$s`
- * превращаются в регулярные выражения, остальные сравниваются целиком.
+ * Maps the engine's Russian messages back to the catalog resources
+ * [R.array.native_messages]. The catalog is read in the ru locale; strings with `%1$s`
+ * become regular expressions, the rest are compared whole.
  */
 internal class NativeMessages {
 
@@ -14,7 +14,7 @@ internal class NativeMessages {
     private val templates = mutableListOf<Pair<Regex, Int>>()
 
     init {
-        // Сообщения ядра приходят на русском, поэтому каталог читается в локали ru.
+        // The engine's messages arrive in Russian, so the catalog is read in the ru locale.
         val source = InterfaceLanguage.context
         val russian = Configuration(source.resources.configuration).apply {
             setLocale(Locale.forLanguageTag("ru"))
@@ -42,7 +42,7 @@ internal class NativeMessages {
         }
     }
 
-    /** Каталожное сообщение либо сырой текст ([ArchiveMessage.Detail]). */
+    /** A catalog message, or else the raw text ([ArchiveMessage.Detail]). */
     fun resolve(text: String): ArchiveMessage {
         exact[text]?.let { return msg(it) }
         // Templates are tried in catalog order; the first full match wins, and its argument must

@@ -56,7 +56,7 @@ internal class NetworkExchangeContent(
             // Peer and inbox sections appear only while model.network is null; otherwise just the
             // header and spacer show.
             if (model.network == null) {
-                // Pares ainda não adicionados (aparecem primeiro).
+                // Peers not saved yet (listed first).
                 val addable = model.nearby.filter { d -> model.known.none { it.address == d.address } }
                 // Each heading appears only if its list is non-empty, so empty sections have no
                 // label.

@@ -5,7 +5,7 @@ package com.valmelia.archiver
  */
 private object ReceivedFolderDefaultKey : (Any?) -> Any? {
     override fun invoke(item: Any?): Any? {
-        // Tipo de conteúdo padrão dos itens: nenhum.
+        // The items have no content type of their own.
         return null
     }
 }

@@ -4,7 +4,7 @@ import java.io.File
 import mobilebind.Mobilebind
 import org.json.JSONArray
 
-/** Fontes de um arquivo recebido; vazia para tipos visualizáveis diretamente, salvo se [forced]. */
+/** The archive sources of a received file; none for types viewed directly, unless [forced]. */
 internal suspend fun receivedSources(file: File, forced: Boolean): List<File> {
     val mime = CreateFormat.mimeFor(file.name)
     val visible =
@@ -12,7 +12,7 @@ internal suspend fun receivedSources(file: File, forced: Boolean): List<File> {
             mime.startsWith("text/") || mime == "application/pdf"
     // Viewable types (image, audio, video, text, PDF) skip the native lookup unless forced.
     if (!forced && visible) return emptyList()
-    val arr = JSONArray(Mobilebind.receivedArchiveSources(file.path, forced))
+    val paths = JSONArray(Mobilebind.receivedArchiveSources(file.path, forced))
     // Each JSON array entry is a path string; an empty array gives an empty list.
-    return List(arr.length()) { File(arr.getString(it)) }
+    return List(paths.length()) { File(paths.getString(it)) }
 }
