@@ -50,7 +50,7 @@ internal class NetworkExchangeContent(
             horizontalAlignment = Alignment.CenterHorizontally
         ) {
             item {
-                NetworkExchangeItemContent(model, relayPass, context, readQR, choose, input, openError, scope, openArchive, opening, browsing)
+                NetworkExchangeHeader(model, relayPass, context, readQR, choose, input, openError, scope, openArchive, opening, browsing)
             }
 
             // Peer and inbox sections appear only while model.network is null; otherwise just the
@@ -64,19 +64,19 @@ internal class NetworkExchangeContent(
                 // The "near-" prefix keeps these keys from matching a known peer's id or an inbox
                 // path, since LazyColumn keys must be unique.
                 items(addable.size, key = { i -> "near-${addable[i].address}" }) { i ->
-                    NetworkExchangeButtonItem(i, addable, model)
+                    NearbyPeerItem(i, addable, model)
                 }
                 if (model.known.isNotEmpty()) item { SectionLabel(stringResource(R.string.saved_devices)) }
                 val known = model.known
                 items(known.size, key = { i -> known[i].id }) { i ->
-                    NetworkExchangePeerItem(i, known, model, forgetPeer)
+                    KnownPeerItem(i, known, model, forgetPeer)
                 }
                 if (model.inbox.isNotEmpty()) item { SectionLabel(stringResource(R.string.inbox)) }
                 val inbox = model.inbox
                 // Inbox rows are keyed by file path, so two entries with the same path would
                 // clash.
                 items(inbox.size, key = { i -> inbox[i].path }) { i ->
-                    NetworkExchangeItemContent(
+                    InboxItem(
                         inbox, scope, context, openArchive, model,
                         saveFolder, saveFile, opening, browsing, openError, deleteItem, this, i
                     )

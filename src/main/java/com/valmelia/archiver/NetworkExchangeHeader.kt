@@ -34,7 +34,7 @@ import kotlinx.coroutines.CoroutineScope
 import mobilebind.Mobilebind
 
 @Composable
-internal fun LazyItemScope.NetworkExchangeItemContent(
+internal fun LazyItemScope.NetworkExchangeHeader(
     model: ExchangeModel,
     relayPass: ManagedActivityResultLauncher<Array<String>, *>,
     context: Context,
@@ -148,7 +148,7 @@ internal fun LazyItemScope.NetworkExchangeItemContent(
 }
 
 @Composable
-internal fun NetworkExchangeItemContent(
+internal fun InboxItem(
     items: List<ReceivedFile>,
     coroutineScope: CoroutineScope,
     context: Context,

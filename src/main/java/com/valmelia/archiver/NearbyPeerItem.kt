@@ -9,7 +9,7 @@ import androidx.compose.runtime.Composable
  * Pairs with the peer at index. Disabled while model.busy, so taps during an exchange are ignored.
  */
 @Composable
-internal fun LazyItemScope.NetworkExchangeButtonItem(
+internal fun LazyItemScope.NearbyPeerItem(
     index: Int,
     items: List<ExchangePeer>,
     model: ExchangeModel,

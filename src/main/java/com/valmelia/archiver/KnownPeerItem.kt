@@ -16,7 +16,7 @@ import androidx.compose.ui.unit.dp
  * Row for one peer. Every button in it is disabled while model.busy.
  */
 @Composable
-internal fun LazyItemScope.NetworkExchangePeerItem(
+internal fun LazyItemScope.KnownPeerItem(
     index: Int,
     items: List<ExchangePeer>,
     model: ExchangeModel,
