@@ -1,5 +1,5 @@
 /*
- * Immutable snapshot of the archive screen, holding the inputs, any result file, the current
+ * Immutable snapshot of the create screen, holding the inputs, any result file, the current
  * stage, and pending messages.
  */
 package com.valmelia.archiver
