@@ -3,7 +3,7 @@ package com.valmelia.archiver
 /**
  * Click handler that only calls model.toggleSelection(); it keeps no state itself.
  */
-private class ToggleSelectionAction(private val model: ArchiveModel) : Function0<Unit> {
+private class ToggleSelectionAction(private val model: ArchiveModel) : () -> Unit {
   override fun invoke() {
     model.toggleSelection()
   }
